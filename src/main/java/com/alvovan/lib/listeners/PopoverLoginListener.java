@@ -1,0 +1,8 @@
+package com.alvovan.lib.listeners;
+
+public interface PopoverLoginListener {
+
+	public void onLoginFinished();
+	public void onLoginFailed(String message);
+	
+}

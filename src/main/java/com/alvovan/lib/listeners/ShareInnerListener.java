@@ -1,0 +1,6 @@
+package com.alvovan.lib.listeners;
+
+public interface ShareInnerListener {
+	void onUpdate();
+	void onSystemShare();
+}

@@ -1,0 +1,8 @@
+package com.alvovan.lib.listeners;
+
+public interface ShareListener {
+	void onGetDescriptionStart();
+	void onGetDescriptionFinished();
+	void onLoginNeeded();
+	void onUploadToServerNeeded();
+}

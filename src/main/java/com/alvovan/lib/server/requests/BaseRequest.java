@@ -1,0 +1,4 @@
+package com.alvovan.lib.server.requests;
+
+public interface BaseRequest {
+}
