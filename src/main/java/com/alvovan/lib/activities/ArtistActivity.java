@@ -248,7 +248,7 @@ public abstract class ArtistActivity extends BaseActivity implements OnStickerAd
 
 			}
 		});
-		thread.start();
+		runOnUiThread(thread);
 	}
 
 	private void setBtns() {

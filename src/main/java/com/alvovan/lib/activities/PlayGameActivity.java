@@ -963,7 +963,7 @@ public abstract class PlayGameActivity extends NewsActivity implements GameFinis
 			
 			Game game = Repository.getInstance().getItem(gamePath);
 			
-			List<Photo> photos = game.getAlbum().getReadyPhotos();
+			List<Photo> photos = (List<Photo>) game.getAlbum().getReadyPhotos();
 			pagesListView.setAdapter(new PagesAdapter(this, photos, new PagesAdapter.PagesAdapterListener() {
 									
 				@Override

@@ -111,7 +111,7 @@ public class StickerListFragment extends StickerFragment implements AdapterView.
 	 */
 	private void loadLastSelectedStickerPackage() {
 		int lastStickerPack = ContentManager.getInstance().getSelectedStickerPack();
-		if (lastStickerPack > 0) {
+		if (lastStickerPack >= 0) {
 			mStickerPacksListView.performItemClick(
 					mStickerPacksListView.getAdapter().getView(lastStickerPack, null, null),
 					lastStickerPack, mStickerPacksListView.getAdapter().getItemId(lastStickerPack));

@@ -3,17 +3,17 @@ package com.alvovan.lib.enums;
 public enum DeepLinkTypeEnum {
 
     NON_DEEPLINK("", ""),
-    PROFILE("profile", "it.alvovan.market.MainActivity"),
-    ALBUM("album", "it.alvovan.market.MainActivity"),
-    CREATION_PACK("creation_pack", "it.alvovan.market.ArtistActivity"),
-    EDIT_IMAGE("edit_image", "it.alvovan.market.ArtistActivity"),
-    LOGIN("login", "it.alvovan.market.MainActivity"),
-    LOGOUT("logout", "it.alvovan.market.MainActivity"),
-    PLAY("play", "it.alvovan.market.MainActivity"),
-    NEWS("news", "it.alvovan.market.MainActivity"),
-    APPSTORE_POPUP("appstore_popup", "it.alvovan.market.MainActivity"),
-    MARKET_SEARCH("market_search", "it.alvovan.market.ArtistActivity"),
-    WEB_SEARCH("web_search", "it.alvovan.market.ArtistActivity");
+    PROFILE("profile", "it.alvovan.attsa.travelpuz.MainActivity"),
+    ALBUM("album", "it.alvovan.attsa.travelpuz.MainActivity"),
+    CREATION_PACK("creation_pack", "it.alvovan.attsa.travelpuz.ArtistActivity"),
+    EDIT_IMAGE("edit_image", "it.alvovan.attsa.travelpuz.ArtistActivity"),
+    LOGIN("login", "it.alvovan.attsa.travelpuz.MainActivity"),
+    LOGOUT("logout", "it.alvovan.attsa.travelpuz.MainActivity"),
+    PLAY("play", "it.alvovan.attsa.travelpuz.MainActivity"),
+    NEWS("news", "it.alvovan.attsa.travelpuz.MainActivity"),
+    APPSTORE_POPUP("appstore_popup", "it.alvovan.attsa.travelpuz.MainActivity"),
+    MARKET_SEARCH("market_search", "it.alvovan.attsa.travelpuz.ArtistActivity"),
+    WEB_SEARCH("web_search", "it.alvovan.attsa.travelpuz.ArtistActivity");
 
     private final String mDeepLinkType;
     private final String mDestinationClass;

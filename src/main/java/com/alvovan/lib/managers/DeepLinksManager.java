@@ -268,7 +268,7 @@ public class DeepLinksManager {
 
         boolean ans = false;
 
-        if (uri != null) {
+        if (uri != null && uri.getScheme() != null && uri.getHost() != null) {
             if (uri.getScheme().equalsIgnoreCase("it.alvovan")) {
                 ans = true;
             } else {

@@ -1,6 +1,8 @@
 package com.alvovan.lib.managers;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 
 import br.com.kots.mob.complex.preferences.ComplexPreferences;
@@ -90,7 +92,7 @@ public class LoginManager {
     }
 
     public boolean isLoggedIn() {
-        return mIsLoggedIn;
+        return mIsLoggedIn || getCurrentAccount() != null;
     }
 
     public void login(String email, String password, LoginListener loginListener) {
@@ -141,7 +143,16 @@ public class LoginManager {
         }
     }
 
-    public void notifyListeners(LoginStatusEnum type) {
+    public void notifyListeners(final LoginStatusEnum type) {
+        if (Looper.myLooper() != Looper.getMainLooper()) { // listeners work on the UI
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    notifyListeners(type);
+                }
+            });
+            return;
+        }
         switch (type) {
             case LOGGED_IN:
                 for (LoginStatusListener listener : mListenerArrayList) {

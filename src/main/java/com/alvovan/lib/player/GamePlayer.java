@@ -1038,7 +1038,7 @@ public class GamePlayer extends Observable implements AudioPlayer.AudioUtilsList
 	private Pair<Integer, Integer> getQuestionInfoForPage(int pageIndex) {
 		Photo photo =game.getAlbum().getReadyPhotos().get(pageIndex);
 		int currentQuestion = scoreCounter.answeredQuestionsCount(photo.getActions());
-		List<Action> actions = photo.getActions();
+		List<? extends Action> actions = photo.getActions();
 		int totalQuestionCount = 0;
 		for (Action action : actions) {
 			if (action.shouldCountScore()) {

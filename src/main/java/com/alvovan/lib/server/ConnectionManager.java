@@ -171,6 +171,7 @@ public class ConnectionManager {
 
 				if (responseStr == null) {
 					Log.d("requestAlbumDescription", "requestAlbumDescription response are null");
+					listener.descriptionNotReceived();
 				} else {
 					try {
 						DescriptionResponse response = new Gson().fromJson(responseStr, DescriptionResponse.class);

@@ -485,8 +485,8 @@ public class PlayGameView extends ParticleSystemView implements Observer, GameGr
 			particlesNum = 18;
 		}
 		
-		DirectMotionParticleSystem.createUpParticle(bmp, area, x - bmp.getWidth()/2, 
-				(int)Utils.convertDpToPixel(particlesNum, getContext()));
+		addParticle(DirectMotionParticleSystem.createUpParticle(bmp, area, x - bmp.getWidth()/2, 
+				(int)Utils.convertDpToPixel(particlesNum, getContext())));
 		
 		particleSystemView.setOnParticleDisapperListener(disappearListener);
 		timeOutHandler.postDelayed(disappearListener, 3000);

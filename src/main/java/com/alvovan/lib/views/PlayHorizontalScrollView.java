@@ -5,7 +5,6 @@ import android.os.Handler;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.HorizontalScrollView;
 
 import com.alvovan.lib.utils.Utils;
 

@@ -951,8 +951,8 @@ public abstract class GameCreatorActivity extends BaseActivity implements LoginS
     private void updateMusicList(MutableGame loadingGame) {
         if (music != null && !music.isEmpty()) {
             for (BackgroundMusic.MusicFile musicFile : music) {
-                if (musicFile.getPath()
-                        .equalsIgnoreCase(loadingGame.getAlbum().getMusicFile())) {
+                if (loadingGame.getAlbum().getMusicFile() != null && loadingGame.getAlbum().getMusicFile()
+                        .equalsIgnoreCase(musicFile.getPath())) {
                     musicFile.setSelected(true);
                     break;
                 }

@@ -692,7 +692,7 @@ public class GameGraphicsState implements Animation.AnimationListener {
 
 		if (currentHelpAnimationStatus != HelpAnimationStatus.IDLE)
 			Log.e("Help Canceled", "startHelpAnimation not IDLE " + currentHelpAnimationStatus);
-		else if (animationHandler.isAnimating())
+		else if (helpAnimationHandler == null || animationHandler.isAnimating())
 			Log.e("Help Canceled", "animationHandler isAnimating ");
 		else {
 			currentHelpAnimationStatus = HelpAnimationStatus.HELP_STARTING;
@@ -804,7 +804,7 @@ public class GameGraphicsState implements Animation.AnimationListener {
 			for (ShapeState state : mShapes) {
 
 				SoundboardAnimationHandler anim = new SoundboardAnimationHandler(state.getShapeBitmap(),
-						state.getTopLeftPoint(), goodQuality, 1);
+						state.getTopLeftPoint(), goodQuality, 1f);
 				anim.startAnimation();
 				Integer soundID = state.getSound1ID();
 				putAnimationForSoundID(anim, soundID);

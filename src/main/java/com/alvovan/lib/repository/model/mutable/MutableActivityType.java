@@ -15,6 +15,7 @@ import xmlwise.Plist;
 
 public class MutableActivityType extends ActivityType {
     private int incremental = 1;
+    private int incrementalR = 0;
     boolean activityChanged = true;
 
     protected List<MutableShape> mMutableShapes = new ArrayList<>();
@@ -43,7 +44,11 @@ public class MutableActivityType extends ActivityType {
     }
 
     public String getFutureQuestionRecordingPath() {
-        return mFolderPath + File.separator + "activity0.aac";
+        String path = mFolderPath + File.separator + "activity" + (incrementalR++) + ".aac";
+        while (new File(path).exists()) {
+            path = mFolderPath + File.separator + "activity" + (incrementalR++) + ".aac";
+        }
+        return path;
     }
 
     public String getQuestionsRecordingPath() {

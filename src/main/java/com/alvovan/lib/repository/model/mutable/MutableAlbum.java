@@ -122,7 +122,7 @@ public class MutableAlbum extends Album {
         map.put("folderPath", this.getFolderPath());
         map.put("isReady", isReadyToPlay() ? 1 : 0);
         map.put("isRetina", isRetina ? 1 : 0);
-        map.put("musicFile", this.getMusicFile());
+        map.put("musicFile", this.getMusicFile() == null ? "" : this.getMusicFile());
         map.put("name", albumName);
         map.put("order", this.order);
         map.put("originId", originID);
