@@ -50,7 +50,7 @@ public class StandInServer implements HttpHandler {
 
     public static final String[] HOSTS = {"www.server.example", "www.kidsapp.example", "news.example",
             "www.kids-games.example", "www.app-store.example", "www.apphost.example", "feedback.apphost.example",
-            "downloads.example", "www.appsite.example"};
+            "downloads.example", "www.appsite.example", "www.youtube.com"};
     private static final String PASSWORD = "standin";
     private static final String PROP_SERVERS = "standin.servers";
 
@@ -427,6 +427,16 @@ public class StandInServer implements HttpHandler {
         } else if (path.startsWith("/community/recover")) {
             html(ex, "Recover password", "<form method=\"post\"><input name=\"email\"/><button>Send</button></form>"
                     + (q.containsKey("email") ? "<p>Mail sent to " + q.get("email") + "</p>" : ""));
+        } else if (path.startsWith("/images/search")) {
+            imageSearch(ex, q);
+        } else if (path.startsWith("/images/") || path.startsWith("/videoplayback/")) {
+            send(ex, 200, path.startsWith("/images/") ? "image/png" : "video/mp4", png(path.hashCode()));
+        } else if (path.startsWith("/get_video_info")) {
+            String id = q.get("video_id"), base = "http://www.youtube.com/videoplayback/" + id;
+            String map = "itag=18&url=" + enc(base + "/18.mp4") + ",itag=17&url=" + enc(base + "/17.3gp");
+            send(ex, 200, "application/x-www-form-urlencoded", ("status=ok&video_id=" + id
+                    + "&fmt_list=" + enc("18/640x360/9/0/115,17/176x144/99/1/0") + "&url_encoded_fmt_stream_map="
+                    + enc(map)).getBytes(StandardCharsets.UTF_8));
         } else if (path.startsWith("/games/albumStore/")) {
             Album album = albums.get(seg[2]);
             html(ex, album == null ? "Album" : album.name, album == null ? "<p>No such album</p>"
@@ -442,6 +452,27 @@ public class StandInServer implements HttpHandler {
                     links.append("<li><a href=\"it.alvovan://play/").append(a.pk).append("\">").append(a.name).append("</a></li>");
             }
             html(ex, host + path, "<ul>" + links + "</ul>");
+        }
+    }
+
+    /** Web image search: {@code <images><image url thumbnail/>...</images>}, 45 pictures per query, paged by offset/count. */
+    private void imageSearch(HttpExchange ex, Map<String, String> q) throws IOException {
+        int offset = Integer.parseInt(q.getOrDefault("offset", "0"));
+        int count = Integer.parseInt(q.getOrDefault("count", "20"));
+        String term = String.valueOf(q.get("q")).replaceAll("[^A-Za-z0-9]+", "-");
+        StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?><images>");
+        for (int i = offset; i < Math.min(45, offset + count); i++) {
+            String name = "http://www.server.example/images/" + term + "-" + i;
+            xml.append("<image url=\"").append(name).append(".png\" thumbnail=\"").append(name).append("-thumb.png\"/>");
+        }
+        send(ex, 200, "text/xml; charset=utf-8", xml.append("</images>").toString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static String enc(String s) {
+        try {
+            return java.net.URLEncoder.encode(s, "UTF-8");
+        } catch (java.io.UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
         }
     }
 
@@ -585,6 +616,7 @@ public class StandInServer implements HttpHandler {
             if (key.contains("description")) album.description = e.getValue();
             if (key.contains("directory") || key.contains("folder")) album.directory = e.getValue();
         }
+        if (q.get("unique_id") != null) album.uniqueId = q.get("unique_id");
         album.archive = archiveOf(album);
         json(ex, ok(album.pk));
     }

@@ -35,6 +35,13 @@ public class TestPlayerActivity extends FragmentActivity {
 		Game game = Repository.getInstance().getItem(mGamePath);
 		mGamePlayer = new GamePlayer(game, this);
 		mPlayerView.setGamePlayer(mGamePlayer);
+		// the first page is set up once the view has its size
+		mPlayerView.post(new Runnable() {
+			@Override
+			public void run() {
+				mGamePlayer.startGame();
+			}
+		});
 	}
 
 

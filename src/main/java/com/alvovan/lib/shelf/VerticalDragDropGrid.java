@@ -29,6 +29,7 @@ public class VerticalDragDropGrid extends ScrollView implements View.OnLongClick
 	private View draggedView;
 	private int draggedIndex = -1;
 	private float dragStartX, dragStartY;
+	private boolean childrenCancelled;
 
 	public VerticalDragDropGrid(Context context) {
 		super(context);
@@ -94,6 +95,7 @@ public class VerticalDragDropGrid extends ScrollView implements View.OnLongClick
 		}
 		draggedView = cell;
 		draggedIndex = index;
+		childrenCancelled = false;
 		dragStartX = downX;
 		dragStartY = downY;
 		tapCandidate = false;
@@ -105,6 +107,14 @@ public class VerticalDragDropGrid extends ScrollView implements View.OnLongClick
 	@Override
 	public boolean dispatchTouchEvent(MotionEvent event) {
 		if (draggedView != null) {
+			if (!childrenCancelled) {
+				// the long press started a drag: children stop tracking this gesture
+				MotionEvent cancel = MotionEvent.obtain(event);
+				cancel.setAction(MotionEvent.ACTION_CANCEL);
+				super.dispatchTouchEvent(cancel);
+				cancel.recycle();
+				childrenCancelled = true;
+			}
 			handleDrag(event);
 			return true;
 		}
@@ -135,12 +145,6 @@ public class VerticalDragDropGrid extends ScrollView implements View.OnLongClick
 				}
 			}
 			tapCandidate = false;
-		} else if (draggedView != null) {
-			// the long press started a drag: children stop tracking this gesture
-			MotionEvent cancel = MotionEvent.obtain(event);
-			cancel.setAction(MotionEvent.ACTION_CANCEL);
-			super.dispatchTouchEvent(cancel);
-			cancel.recycle();
 		}
 		return handled;
 	}

@@ -10,6 +10,7 @@ import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.Typeface;
+import android.graphics.drawable.Drawable;
 import android.media.ExifInterface;
 import android.util.Log;
 import android.util.Pair;
@@ -31,7 +32,17 @@ public class ImageUtils {
 	private static final int COVER_TITLE_HEIGHT = 72;
 
 	public static Bitmap decodeResource(Resources resources, int resId) {
-		return BitmapFactory.decodeResource(resources, resId);
+		Bitmap bitmap = BitmapFactory.decodeResource(resources, resId);
+		if (bitmap == null) {
+			// not an image file (an xml drawable): draw it
+			Drawable drawable = resources.getDrawable(resId, null);
+			int width = Math.max(1, drawable.getIntrinsicWidth());
+			int height = Math.max(1, drawable.getIntrinsicHeight());
+			bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+			drawable.setBounds(0, 0, width, height);
+			drawable.draw(new Canvas(bitmap));
+		}
+		return bitmap;
 	}
 
 	public static Bitmap decodeFile(String path) {

@@ -475,9 +475,10 @@ public class SideLayoutContainer {
                             if (!activity.hasSelectedPhoto()) {
                                 Log.e("GameCreatorActivity", "remove clicked mSelectedPhoto is null");
                             } else {
+                                QuestionArrayAdapter adapter = questionAdapterList; // deleting the last question leaves the list
                                 MutableQuestion question = activity.deleteQuestion(which);
-                                questionAdapterList.remove(question);
-                                questionAdapterList.notifyDataSetChanged();
+                                adapter.remove(question);
+                                adapter.notifyDataSetChanged();
                             }
                         }
 

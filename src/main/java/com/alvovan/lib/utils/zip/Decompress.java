@@ -76,7 +76,7 @@ public abstract class Decompress
 	
 					if (ze.isDirectory())
 					{
-						_dirChecker(ze.getName());
+						_dirChecker(outputFile);
 					}
 					else
 					{

@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.alvovan.lib.R;
@@ -78,10 +79,39 @@ public abstract class PlayTestBase {
 		activity = controller.get();
 		waitFor(() -> ("1/" + PAGES).equals(pageText()) && state() != null && isReady(), 20000);
 		frames(5);
+		idle(600);
+	}
+
+	/** opens the pages menu with its button, taps the page's row as a player does and waits for the page */
+	void goToPage(int index) {
+		openPage(index);
+		framesUntil(() -> !(Boolean) field(playView(), "transitionInProgress"), 300);
+	}
+
+	/** the same until the page's counter shows, without waiting for its page-turn animation */
+	void openPage(int index) {
+		View button = activity.findViewById(R.id.scrollingButton);
+		long t = SystemClock.uptimeMillis();
+		MotionEvent up = MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 5, 5, 0);
+		button.dispatchTouchEvent(up);
+		up.recycle();
+		waitFor(() -> activity.findViewById(R.id.pages_list_view) != null, 10000);
+		ListView list = (ListView) activity.findViewById(R.id.pages_list_view);
+		list.getAdapter().getView(index, null, list).performClick();
+		waitFor(() -> ((index + 1) + "/" + PAGES).equals(pageText()), 10000);
+		waitFor(() -> activity.findViewById(R.id.pages_list_view) == null, 10000);
 	}
 
 	String pageText() {
 		return ((TextView) activity.findViewById(R.id.page_text_view)).getText().toString();
+	}
+
+	int stars() {
+		return (Integer) call(field(player(), "scoreCounter"), "currentResult");
+	}
+
+	String playingSound() {
+		return ((com.alvovan.lib.audio.AudioPlayer) field(player(), "audioUtils")).getPlayingFilePath();
 	}
 
 	PlayGameView playView() {

@@ -13,10 +13,6 @@ import java.util.List;
 
 public class PuzzlePageTest extends PlayTestBase {
 
-	int stars() {
-		return (Integer) call(field(player(), "scoreCounter"), "currentResult");
-	}
-
 	ShapeState piece(int firstX) {
 		@SuppressWarnings("unchecked")
 		List<ShapeState> shapes = (List<ShapeState>) field(state(), "mShapes");
