@@ -33,8 +33,8 @@ import android.widget.ListView;
 
 import com.alvovan.lib.R;
 import com.alvovan.lib.activities.ImageFromWebActivity;
-import com.alvovan.lib.managers.ContentManager;
 import com.alvovan.lib.managers.DeepLinksManager;
+import com.alvovan.lib.server.OnlineTestBase;
 import com.alvovan.lib.server.StandInServerRule;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -79,8 +79,7 @@ public class ArtistScreenTest {
 	public void setUp() {
 		app = RuntimeEnvironment.getApplication();
 		// a new process: no sticker packs in memory yet, none opened
-		ContentManager.getInstance().setStickerPackList(null);
-		ContentManager.getInstance().setSelectedStickerPack(-1);
+		OnlineTestBase.resetSingletons();
 	}
 
 	// ------------------------------------------------------------------ helpers

@@ -18,6 +18,7 @@ import android.widget.ListView;
 import com.alvovan.lib.R;
 import com.alvovan.lib.player.GamePlayer;
 import com.alvovan.lib.repository.Repository;
+import com.alvovan.lib.server.OnlineTestBase;
 import com.alvovan.lib.server.StandInServerRule;
 import com.alvovan.lib.views.PlayGameView;
 
@@ -55,6 +56,7 @@ public class PlayerScreensTest {
 	/** The splash screen installs the bundled game; its path is what the players take. */
 	private String installedGamePath() throws Exception {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(400, 0));
+		OnlineTestBase.resetSingletons();
 		SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
 		waitFor(() -> shadowOf(splash).peekNextStartedActivity() != null);
 		return Repository.getInstance().getItems().get(0).path;

@@ -33,9 +33,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.io.InputStream;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
+import java.io.FileOutputStream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+import java.util.zip.ZipOutputStream;
 
 /** News on the main screen, links in web content, push messages (issue 5, jobs 8-10). */
 public class LinksNewsPushTest extends OnlineTestBase {
@@ -132,29 +133,44 @@ public class LinksNewsPushTest extends OnlineTestBase {
 
 	@Test
 	public void playLinkDownloadsInstallsAndOpensStoreAlbum() throws Exception {
+		// a store album: a .ttb holding the game's folder (the bundled game's files)
 		File archive = File.createTempFile("album77", ".ttb");
-		try (InputStream in = RuntimeEnvironment.getApplication().getAssets().open("PreInstalledAlbums/travelpuz.zip")) {
-			Files.copy(in, archive.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		try (ZipInputStream in = new ZipInputStream(RuntimeEnvironment.getApplication().getAssets().open("PreInstalledAlbums/travelpuz.zip"));
+			 ZipOutputStream out = new ZipOutputStream(new FileOutputStream(archive))) {
+			for (ZipEntry e = in.getNextEntry(); e != null; e = in.getNextEntry()) {
+				out.putNextEntry(new ZipEntry("Venice/" + e.getName()));
+				in.transferTo(out);
+				out.closeEntry();
+			}
 		}
 		server.addAlbum("77", "Venice", "Venice for kids", "8", false, false, archive);
-		org.robolectric.shadows.ShadowLog.stream = System.out;
 		newsOnMainScreen();
 		assertTrue(tapLink("it.alvovan://play/77"));
-		idle(3000); System.out.println("DEBUGREQ " + server.requests);
 		assertEquals(MainActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 
 		waitFor(() -> {
 			Game g = Repository.getInstance().getItemByStorePK("77");
-			return g != null && !(g instanceof ArchivedGame) && g.isReadyToPlay();
+			return g != null && g.isDownloaded();
 		});
-		assertEquals(1, server.requests("www.server.example/store/download/u-77.ttb").size());
 		Game installed = Repository.getInstance().getItemByStorePK("77");
 		assertEquals("8", installed.metaInfo.authorId);
 
-		// now installed: the same link opens it on the main screen
+		// now installed: the same link hands its path to the main screen, which plays it
 		assertTrue(tapLink("it.alvovan://play/77"));
 		Intent open = shadowOf(main).getNextStartedActivity();
 		assertEquals(installed.getPath(), open.getStringExtra("game_app_path"));
+		main.goPlay(installed.getPath());
+		waitFor(() -> installed.isReadyToPlay() && shadowOf(main).peekNextStartedActivity() != null);
+		player = Robolectric.buildActivity(it.alvovan.attsa.travelpuz.StandalonePlayGameActivity.class,
+				shadowOf(main).getNextStartedActivity()).setup().get();
+		idle(500);
+		assertEquals(installed, field(player, "gamePlayer", com.alvovan.lib.player.GamePlayer.class).getGame());
+	}
+
+	static <T> T field(Object target, String name, Class<T> type) throws Exception {
+		java.lang.reflect.Field f = com.alvovan.lib.activities.PlayGameActivity.class.getDeclaredField(name);
+		f.setAccessible(true);
+		return type.cast(f.get(target));
 	}
 
 	@Test

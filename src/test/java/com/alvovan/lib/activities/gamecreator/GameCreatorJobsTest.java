@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Color;
@@ -25,7 +26,9 @@ import com.alvovan.lib.repository.model.Photo;
 import com.alvovan.lib.repository.model.mutable.MutableActivityType;
 import com.alvovan.lib.repository.model.mutable.MutablePhoto;
 import com.alvovan.lib.repository.model.mutable.MutableQuestion;
+import com.alvovan.lib.repository.model.mutable.MutableShape;
 import com.alvovan.lib.shelf.GameCreatorGridAdapter;
+import com.alvovan.lib.views.TraceView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -326,6 +329,21 @@ public class GameCreatorJobsTest {
 		assertEquals(1, puzzle.getShapes().size());
 		assertTrue(puzzle.getShapes().get(0).getPoints().size() > 10);
 
+		// drag the piece to where it starts in the game
+		MutableShape piece = (MutableShape) puzzle.getShapes().get(0);
+		TraceView trace = (TraceView) activity.findViewById(R.id.background_player_layout);
+		float scale = trace.getPathScale();
+		int[] c = center(trace);
+		float x = c[0] + piece.getTranslate().first * scale, y = c[1] + piece.getTranslate().second * scale;
+		float startX = piece.getTranslate().first;
+		touch(activity, MotionEvent.ACTION_DOWN, x, y);
+		for (int i = 1; i <= 10; i++) {
+			touch(activity, MotionEvent.ACTION_MOVE, x + 6 * i, y);
+		}
+		touch(activity, MotionEvent.ACTION_UP, x + 60, y);
+		settle(activity);
+		assertEquals(startX + 60 / scale, piece.getTranslate().first, 2f);
+
 		record(activity, in(activity, R.id.puzzle_layout, R.id.puzzle_record_button));
 		assertTrue(puzzle.hasRecording());
 
@@ -338,6 +356,18 @@ public class GameCreatorJobsTest {
 		assertTrue(puzzle.isEasyMode());
 		assertEquals(ActivityType.PuzzleStyle.STYLE_FLAT, puzzle.getPuzzleStyle());
 		assertTrue(photoOf(cells(activity).get(0)).isReady());
+
+		// the piece's button at its top right opens its editor: delete it
+		float d = (float) (Math.min(trace.getWidth(), trace.getHeight()) / 4 * Math.sqrt(0.5));
+		x = c[0] + d + piece.getTranslate().first * scale;
+		y = c[1] - d + piece.getTranslate().second * scale;
+		touch(activity, MotionEvent.ACTION_DOWN, x, y);
+		touch(activity, MotionEvent.ACTION_UP, x, y);
+		settle(activity);
+		tap(activity, activity.findViewById(R.id.delete_shape_button));
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		settle(activity);
+		assertTrue(puzzle.getShapes().isEmpty());
 	}
 
 	@Test
@@ -384,6 +414,17 @@ public class GameCreatorJobsTest {
 		String path = started.getStringExtra("GAME_PATH");
 		assertTrue(new File(path, "albumModal.plist").isFile());
 		assertTrue(Repository.getInstance().getItem(path).isLoaded());
+
+		Activity preview = Robolectric.buildActivity(it.alvovan.attsa.travelpuz.StandalonePlayGameActivity.class, started).setup().get();
+		for (int i = 0; i < 20 && !"1/1".equals(pageText(preview)); i++) {
+			settle(preview);
+		}
+		assertEquals("1/1", pageText(preview));
+	}
+
+	static String pageText(Activity player) {
+		android.widget.TextView counter = (android.widget.TextView) player.findViewById(R.id.page_text_view);
+		return counter == null ? null : counter.getText().toString();
 	}
 
 	@Test

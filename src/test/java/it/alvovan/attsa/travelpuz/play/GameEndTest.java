@@ -30,6 +30,8 @@ public class GameEndTest extends PlayTestBase {
 
 	void nextSlide() {
 		View next = activity.findViewById(R.id.next_slide_button);
+		framesUntil(() -> !(Boolean) field(playView(), "transitionInProgress"), 300);
+		idle(400);
 		framesUntil(() -> next.getVisibility() == View.VISIBLE && next.isEnabled(), 300);
 		long t = SystemClock.uptimeMillis();
 		for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {

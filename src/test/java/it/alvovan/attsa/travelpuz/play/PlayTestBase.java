@@ -31,9 +31,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
@@ -56,8 +59,17 @@ public abstract class PlayTestBase {
 
 	@Before
 	public void playableMedia() {
-		// every recording "plays" for 400 ms
-		ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(400, 0));
+		// a media file is known by the path of its descriptor; every recording "plays" for 400 ms, the looped
+		// background music for an hour
+		DataSource.setFileDescriptorTransform((fd, offset) -> {
+			try {
+				return Files.readSymbolicLink(Paths.get("/proc/self/fd/" + field(fd, "fd"))) + "@" + offset;
+			} catch (Exception e) {
+				return fd + "@" + offset;
+			}
+		});
+		ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(
+				String.valueOf(field(dataSource, "dataSource")).contains("/music/") ? 3600000 : 400, 0));
 	}
 
 	/** splash -> main screen -> play button; returns the intent the main screen started the player with */

@@ -1,0 +1,81 @@
+package com.alvovan.lib.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+
+import com.alvovan.lib.R;
+import com.alvovan.lib.listeners.LoginListener;
+import com.alvovan.lib.managers.LoginManager;
+import com.alvovan.lib.server.OnlineTestBase;
+import com.alvovan.lib.server.StandInServerRule;
+import com.alvovan.lib.views.BookCaseViewProfile;
+import com.android.volley.VolleyError;
+
+import it.alvovan.attsa.travelpuz.SplashScreenActivity;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.util.concurrent.Callable;
+
+/** The profile's games fragment, hosted in a screen of the app for the user who signed in. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w640dp-h400dp-land")
+public class GamesProfileFragmentTest {
+
+	@Rule
+	public StandInServerRule server = new StandInServerRule();
+
+	private static void waitFor(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 30000;
+		while (!condition.call()) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+
+	@Test
+	public void profileOfTheSignedInUserIsFetchedForTheGamesGrid() throws Exception {
+		// the app started: splash screen, then the user signs in
+		OnlineTestBase.resetSingletons();
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(400, 0));
+		final SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
+		waitFor(() -> shadowOf(splash).peekNextStartedActivity() != null);
+		LoginManager.getInstance().login("tester", "secret1", new LoginListener() {
+			public void alreadyLoggedOut() {
+			}
+
+			public void alreadyLoggedIn() {
+			}
+
+			public void onRequestSucceed(Object result) {
+			}
+
+			public void onRequestFailed(String result) {
+			}
+
+			public void onRequestGetsVolleyError(VolleyError volleyError) {
+			}
+		});
+		waitFor(() -> LoginManager.getInstance().isLoggedIn());
+
+		FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+		host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new GamesProfileFragment()).commit();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(host.findViewById(R.id.profileGamesGridView) instanceof BookCaseViewProfile);
+		final View progress = host.findViewById(R.id.progressBarLayout);
+		waitFor(() -> progress.getVisibility() == View.INVISIBLE);
+		assertEquals(1, server.get().requests.stream().filter(r -> r.contains("/community/api/profile/7")).count());
+	}
+}
