@@ -91,15 +91,31 @@ public class LinksNewsPushTest extends OnlineTestBase {
 		WebView web = (WebView) album.findViewById(R.id.news_web_view);
 		waitFor(() -> shadowOf(web).getLastLoadedUrl() != null);
 		assertTrue(shadowOf(web).getLastLoadedUrl().startsWith("http://www.kids-games.example/games/albumStore/12?bundle_id="));
+
+		assertTrue(tapLink("it.alvovan://profile/7"));
+		WebView profile = null;
+		for (int i = 0; i < main.parentView().getChildCount(); i++) {
+			if (main.parentView().getChildAt(i) instanceof WebViewPopup && main.parentView().getChildAt(i) != album) {
+				profile = (WebView) main.parentView().getChildAt(i).findViewById(R.id.news_web_view);
+			}
+		}
+		WebView profileWeb = profile;
+		waitFor(() -> shadowOf(profileWeb).getLastLoadedUrl() != null);
+		assertTrue(shadowOf(profileWeb).getLastLoadedUrl().startsWith("http://www.kids-games.example/games/profile/7?bundle_id="));
 	}
 
 	@Test
-	public void loginLinkAsksMainScreenForLoginAndSafariGoesToBrowser() {
+	public void loginAndNewsLinksGoToMainScreenSafariToBrowser() {
 		newsOnMainScreen();
 		assertTrue(tapLink("it.alvovan://login"));
 		Intent login = shadowOf(main).getNextStartedActivity();
 		assertEquals(MainActivity.class.getName(), login.getComponent().getClassName());
 		assertTrue(login.getBooleanExtra("open_login_popover", false));
+
+		assertTrue(tapLink("it.alvovan://news/https://news.example/item/2"));
+		Intent news = shadowOf(main).getNextStartedActivity();
+		assertTrue(news.getBooleanExtra("show_news_popover", false));
+		assertEquals("https://news.example/item/2", news.getStringExtra("news_url"));
 
 		assertTrue(tapLink("safari://www.apphost.example/app"));
 		Intent browser = shadowOf(main).getNextStartedActivity();

@@ -59,6 +59,20 @@ public class LoginTest extends OnlineTestBase {
 	}
 
 	@Test
+	public void shareOfOwnGameWhenLoggedOutLogsInThenAsksForUpload() {
+		MainActivity main = startApp();
+		bundledGameWithStorePk(null);
+		play(main);
+		endGame().findViewById(R.id.shareButton).performClick();
+		logIn(loginDialog(), "tester", "secret1");
+
+		// the pending share goes on, on the main thread: a game without store id needs an upload first
+		waitFor(() -> "Publish options are not loaded. Please try again later...".equals(ShadowToast.getTextOfLatestToast()));
+		waitFor(() -> com.alvovan.lib.repository.UploadCenter.getInstance().isPublishOptionsLoaded());
+		assertTrue(LoginManager.getInstance().isLoggedIn());
+	}
+
+	@Test
 	public void shortPasswordIsRefusedHere() {
 		LoginDialog dialog = likeWhileLoggedOut();
 		logIn(dialog, "tester", "12345");

@@ -39,14 +39,15 @@ public class ControlsTest extends PlayTestBase {
 		activity.findViewById(R.id.help_button).performClick();
 		assertTrue(field(state(), "currentHelpAnimationStatus").toString().startsWith("HELP_"));   // the help animation runs
 
+		// the icon shows what a tap does: music on -> "no music", music off -> "music"
 		assertTrue(musicPlaying());
 		activity.findViewById(R.id.switch_music_button).performClick();
 		assertFalse(musicPlaying());
-		assertEquals(R.drawable.no_music_btn, musicIcon());
+		assertEquals(R.drawable.music_btn, musicIcon());
 		activity.findViewById(R.id.switch_music_button).performClick();
 		idle(100);
 		assertTrue(musicPlaying());
-		assertEquals(R.drawable.music_btn, musicIcon());
+		assertEquals(R.drawable.no_music_btn, musicIcon());
 	}
 
 	void gesture(View target, float... xy) {

@@ -6,9 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
 import android.widget.TextView;
 
 import com.alvovan.lib.R;
@@ -28,19 +25,6 @@ public class GameEndTest extends PlayTestBase {
 		return ((TextView) popup().findViewById(id)).getText().toString();
 	}
 
-	void nextSlide() {
-		View next = activity.findViewById(R.id.next_slide_button);
-		framesUntil(() -> !(Boolean) field(playView(), "transitionInProgress"), 300);
-		idle(400);
-		framesUntil(() -> next.getVisibility() == View.VISIBLE && next.isEnabled(), 300);
-		long t = SystemClock.uptimeMillis();
-		for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
-			MotionEvent e = MotionEvent.obtain(t, t + 10, action, 20, 20, 0);
-			next.dispatchTouchEvent(e);
-			e.recycle();
-		}
-	}
-
 	void waitForPopup() {
 		framesUntil(() -> popup() != null && popup().isPopupShown(), 300);
 		idle(1000);
@@ -58,7 +42,9 @@ public class GameEndTest extends PlayTestBase {
 		startGame();
 		goToPage(1);
 		tapImage(100, 100);   // the right answer: 3 points of 6
-		framesUntil(() -> ("4/" + PAGES).equals(pageText()), 600);   // on through the reading page
+		framesUntil(() -> ("4/" + PAGES).equals(pageText()), 600);   // on through the reading page to the video
+		nextSlide();
+		framesUntil(() -> ("5/" + PAGES).equals(pageText()), 300);
 		nextSlide();
 		waitForPopup();
 		assertEquals("3", text(R.id.resultTextView));
@@ -70,7 +56,7 @@ public class GameEndTest extends PlayTestBase {
 
 		// the next play ends with no points: the best score is still shown
 		startGame();
-		goToPage(3);
+		goToPage(4);
 		nextSlide();
 		waitForPopup();
 		assertEquals("0", text(R.id.resultTextView));

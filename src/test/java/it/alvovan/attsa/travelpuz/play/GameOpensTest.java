@@ -16,8 +16,9 @@ public class GameOpensTest extends PlayTestBase {
 	public void firstPageCounterMusicAndClosedMenu() {
 		startGame();
 
-		// counter "1/4" checked by startGame; the first page's picture is drawn
+		// counter "1/5" checked by startGame; the first page's picture is drawn and its "Loading..." is gone
 		assertTrue(isReady());
+		assertNull(field(playView(), "loadingPD"));
 		PlayHorizontalScrollView menu = (PlayHorizontalScrollView) activity.findViewById(R.id.swipeLeftScrollView);
 		assertTrue(menu.isClosed());
 		assertNull(activity.findViewById(R.id.pages_list_view));

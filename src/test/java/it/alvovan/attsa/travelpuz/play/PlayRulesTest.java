@@ -25,7 +25,9 @@ public class PlayRulesTest {
 		Shape shape = new Shape();
 		shape.setExtendedInfo("<plist version=\"1.0\"><dict><key>originTransform</key><string>[1,0,0,1," + dx + "," + dy
 				+ "]</string></dict></plist>");
-		return new ShapeState(shape);
+		ShapeState piece = new ShapeState(shape);
+		piece.setTouchDownPoint(0, 0);   // picked up, released where it was
+		return piece;
 	}
 
 	@Test

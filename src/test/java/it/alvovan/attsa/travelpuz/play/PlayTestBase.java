@@ -49,7 +49,7 @@ import java.util.concurrent.Callable;
 @Config(qualifiers = "w640dp-h400dp-land")
 public abstract class PlayTestBase {
 
-	static final int PAGES = 4;
+	static final int PAGES = 5;
 
 	@Rule
 	public StandInServerRule server = new StandInServerRule();
@@ -59,8 +59,8 @@ public abstract class PlayTestBase {
 
 	@Before
 	public void playableMedia() {
-		// a media file is known by the path of its descriptor; every recording "plays" for 400 ms, the looped
-		// background music for an hour
+		// a media file is known by its path (the path of its descriptor): recordings "play" for 400 ms, the looped
+		// background music for an hour, a video stream for 6 s
 		DataSource.setFileDescriptorTransform((fd, offset) -> {
 			try {
 				return Files.readSymbolicLink(Paths.get("/proc/self/fd/" + field(fd, "fd"))) + "@" + offset;
@@ -69,7 +69,11 @@ public abstract class PlayTestBase {
 			}
 		});
 		ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(
-				String.valueOf(field(dataSource, "dataSource")).contains("/music/") ? 3600000 : 400, 0));
+				durationOf(String.valueOf(field(dataSource, "dataSource"))), 0));
+	}
+
+	static int durationOf(String media) {
+		return media.contains("/music/") ? 3600000 : media.contains("/videoplayback/") ? 6000 : 400;
 	}
 
 	/** splash -> main screen -> play button; returns the intent the main screen started the player with */
@@ -112,6 +116,20 @@ public abstract class PlayTestBase {
 		list.getAdapter().getView(index, null, list).performClick();
 		waitFor(() -> ((index + 1) + "/" + PAGES).equals(pageText()), 10000);
 		waitFor(() -> activity.findViewById(R.id.pages_list_view) == null, 10000);
+	}
+
+	/** a tap on the next-slide button once it shows */
+	void nextSlide() {
+		View next = activity.findViewById(R.id.next_slide_button);
+		framesUntil(() -> !(Boolean) field(playView(), "transitionInProgress"), 300);
+		idle(400);
+		framesUntil(() -> next.getVisibility() == View.VISIBLE && next.isEnabled(), 300);
+		long t = SystemClock.uptimeMillis();
+		for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+			MotionEvent e = MotionEvent.obtain(t, t + 10, action, 20, 20, 0);
+			next.dispatchTouchEvent(e);
+			e.recycle();
+		}
 	}
 
 	String pageText() {

@@ -41,6 +41,7 @@ public class PuzzlePageTest extends PlayTestBase {
 		// dropped near its spot: snaps
 		dragImage(250, 150, 155, 105);
 		assertTrue(big.isAnswered());
+		assertTrue(playView().isParticlesAlive());   // a balloon goes up
 		assertEquals(2, stars());
 
 		// the last piece completes the page and the player goes on to page 2

@@ -19,7 +19,7 @@ public class SoundboardPageTest extends PlayTestBase {
 	@Test
 	public void tapPlaysAndHighlightsShapeAndLinkJumps() {
 		startGame();
-		goToPage(3);   // shape 40,60-140,160 with its sound; shape 240,60-340,160 linked to page 2
+		goToPage(4);   // shape 40,60-140,160 with its sound; shape 240,60-340,160 linked to page 2
 		@SuppressWarnings("unchecked")
 		List<ShapeState> shapes = (List<ShapeState>) field(state(), "mShapes");
 		ShapeState plain = shapes.get(0).getLinkedPhoto() < 0 ? shapes.get(0) : shapes.get(1);
@@ -31,7 +31,7 @@ public class SoundboardPageTest extends PlayTestBase {
 		Map<?, ?> highlighted = (Map<?, ?>) field(state(), "mShapeDrawers");
 		assertEquals(1, highlighted.size());
 		assertTrue(highlighted.containsKey(plain.getSound1ID()));
-		assertEquals("4/" + PAGES, pageText());
+		assertEquals("5/" + PAGES, pageText());
 
 		tapImage(290, 110);
 		waitFor(() -> ("2/" + PAGES).equals(pageText()), 10000);
