@@ -641,7 +641,7 @@ public class StandInServer implements HttpHandler {
         return null;
     }
 
-    /** Account / Profile fields as the client's Account (and Profile) read them; liked albums included. */
+    /** Account / Profile fields as the client's Account (and Profile) read them; liked albums and the albums it authored included. */
     private JsonObject profile(Account a) {
         JsonObject o = new JsonObject();
         o.addProperty("username", a.username);
@@ -662,6 +662,17 @@ public class StandInServer implements HttpHandler {
             for (String pk : a.liked) liked.add(pk);
         }
         o.add("liked_albums", liked);
+        JsonArray games = new JsonArray();
+        synchronized (albums) {
+            for (Album album : albums.values()) {
+                if (!String.valueOf(a.userPk).equals(album.authorPk)) continue;
+                JsonObject game = new JsonObject();
+                game.addProperty("pk", Integer.parseInt(album.pk));
+                game.addProperty("thumbnail", "http://www.server.example/store/stickers/album-" + album.pk + "-thumb.png");
+                games.add(game);
+            }
+        }
+        o.add("games", games);
         return o;
     }
 

@@ -16,6 +16,7 @@ import android.widget.Toast;
 
 import com.flurry.android.FlurryAgent;
 import com.alvovan.lib.R;
+import com.alvovan.lib.common.Params;
 import com.alvovan.lib.managers.LoginManager;
 import com.alvovan.lib.managers.PushManager;
 import com.alvovan.lib.particle.DirectMotionParticle;
@@ -132,6 +133,17 @@ public abstract class BaseMainActivity extends NewsActivity {
 		if (nextGameAction != null) {
 			Game game = Repository.getInstance().getNextItem(nextGameAction);
 			goPlay(game.getPath());
+		}
+
+		if (args.getBoolean(Params.OPEN_LOGIN_POPOVER_KEY)) {
+			LoginManager.getInstance().showLoginDialog(this);
+		}
+		if (args.getBoolean(Params.SHOW_NEWS_KEY)) {
+			showNewsWithURL(args.getString(Params.NEWS_URL), this);
+		}
+		String gameAppPath = args.getString(Params.GAME_APP_PATH);
+		if (gameAppPath != null) {
+			goPlay(gameAppPath);
 		}
 	}
 

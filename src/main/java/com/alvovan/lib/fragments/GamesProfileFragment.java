@@ -10,6 +10,7 @@ import android.widget.LinearLayout;
 
 import com.android.volley.VolleyError;
 import com.alvovan.lib.R;
+import com.alvovan.lib.adapters.ProfileGamesGridAdapter;
 import com.alvovan.lib.managers.ContentManager;
 import com.alvovan.lib.server.entities.Profile;
 import com.alvovan.lib.server.listeners.RequestListener;
@@ -46,6 +47,7 @@ public class GamesProfileFragment extends Fragment {
             public void onRequestSucceed(Object result) {
                 Profile profile = (Profile) result;
                 Log.d(LOG_TAG, "Got User Profile");
+                mGridView.setAdapter(new ProfileGamesGridAdapter(getActivity(), R.layout.sticker_pack_grid_item_layout, profile.getGames()));
                 mProgressBarLayout.setVisibility(View.INVISIBLE);
             }
 

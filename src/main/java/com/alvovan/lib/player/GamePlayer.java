@@ -800,6 +800,7 @@ public class GamePlayer extends Observable implements AudioPlayer.AudioUtilsList
 	}
 
 	private void setAllPageAsNextPageButton() {
+		if (!(context instanceof PlayGameActivity)) return; // the pager and test players have no such frame
 		((PlayGameActivity)context).playGameFrameLayout().setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

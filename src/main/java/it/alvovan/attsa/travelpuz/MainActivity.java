@@ -76,6 +76,14 @@ public class MainActivity extends BaseMainActivity {
         }
     }
 
+    // the extras a deep link hands over are read once the play progress dialog exists
+    @Override
+    protected void onResume() {
+        super.onResume();
+        handleIntentArgs(getIntent().getExtras());
+        setIntent(new Intent());
+    }
+
     @Override
     protected void onDestroy() {
         AlvoVanPlayer.getInstance().webViewLoadedListener = null;

@@ -7,12 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
+import android.widget.ImageView;
 
 import com.alvovan.lib.R;
 import com.alvovan.lib.listeners.LoginListener;
 import com.alvovan.lib.managers.LoginManager;
 import com.alvovan.lib.server.OnlineTestBase;
 import com.alvovan.lib.server.StandInServerRule;
+import com.alvovan.lib.server.entities.Sticker;
 import com.alvovan.lib.views.BookCaseViewProfile;
 import com.android.volley.VolleyError;
 
@@ -46,7 +48,9 @@ public class GamesProfileFragmentTest {
 	}
 
 	@Test
-	public void profileOfTheSignedInUserIsFetchedForTheGamesGrid() throws Exception {
+	public void gamesGridShowsTheGamesOfTheSignedInUsersProfile() throws Exception {
+		// tester (user_pk 7) made an album of the store
+		server.get().addAlbum("30", "My trip", "Made by tester", "7", false, false, null);
 		// the app started: splash screen, then the user signs in
 		OnlineTestBase.resetSingletons();
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(400, 0));
@@ -77,5 +81,11 @@ public class GamesProfileFragmentTest {
 		final View progress = host.findViewById(R.id.progressBarLayout);
 		waitFor(() -> progress.getVisibility() == View.INVISIBLE);
 		assertEquals(1, server.get().requests.stream().filter(r -> r.contains("/community/api/profile/7")).count());
+		BookCaseViewProfile grid = (BookCaseViewProfile) host.findViewById(R.id.profileGamesGridView);
+		assertEquals(1, grid.getAdapter().getCount());
+		assertEquals("http://www.server.example/store/stickers/album-30-thumb.png", ((Sticker) grid.getAdapter().getItem(0)).getThumbnail());
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, grid.getChildCount());
+		assertTrue(grid.getChildAt(0).findViewById(R.id.stickerGridItemImageView) instanceof ImageView);
 	}
 }

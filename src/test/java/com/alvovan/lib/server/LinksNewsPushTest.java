@@ -104,19 +104,36 @@ public class LinksNewsPushTest extends OnlineTestBase {
 		assertTrue(shadowOf(profileWeb).getLastLoadedUrl().startsWith("http://www.kids-games.example/games/profile/7?bundle_id="));
 	}
 
+	/** the main screen that a link of the news page opens, started with the intent it sends */
+	private MainActivity mainScreenOpenedBy(String link) {
+		assertTrue(tapLink(link));
+		Intent intent = shadowOf(main).getNextStartedActivity();
+		assertEquals(MainActivity.class.getName(), intent.getComponent().getClassName());
+		MainActivity opened = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+		idle(200);
+		return opened;
+	}
+
 	@Test
-	public void loginAndNewsLinksGoToMainScreenSafariToBrowser() {
+	public void loginLinkOpensLoginDialog() {
 		newsOnMainScreen();
-		assertTrue(tapLink("it.alvovan://login"));
-		Intent login = shadowOf(main).getNextStartedActivity();
-		assertEquals(MainActivity.class.getName(), login.getComponent().getClassName());
-		assertTrue(login.getBooleanExtra("open_login_popover", false));
+		MainActivity opened = mainScreenOpenedBy("it.alvovan://login");
+		assertTrue(opened.getSupportFragmentManager().findFragmentByTag("LoginManager") instanceof com.alvovan.lib.dialogs.LoginDialog);
+	}
 
-		assertTrue(tapLink("it.alvovan://news/https://news.example/item/2"));
-		Intent news = shadowOf(main).getNextStartedActivity();
-		assertTrue(news.getBooleanExtra("show_news_popover", false));
-		assertEquals("https://news.example/item/2", news.getStringExtra("news_url"));
+	@Test
+	public void newsLinkShowsItsNewsInPopup() {
+		newsOnMainScreen();
+		MainActivity opened = mainScreenOpenedBy("it.alvovan://news/https://news.example/item/2");
+		NewsPopup popup = find(opened.parentView(), NewsPopup.class);
+		WebView web = (WebView) popup.findViewById(R.id.news_web_view);
+		waitFor(() -> shadowOf(web).getLastLoadedUrl() != null);
+		assertTrue(shadowOf(web).getLastLoadedUrl().startsWith("https://news.example/item/2?bundle_id="));
+	}
 
+	@Test
+	public void safariLinksGoToBrowserOthersStayInPage() {
+		newsOnMainScreen();
 		assertTrue(tapLink("safari://www.apphost.example/app"));
 		Intent browser = shadowOf(main).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, browser.getAction());
@@ -172,13 +189,10 @@ public class LinksNewsPushTest extends OnlineTestBase {
 		assertEquals("8", installed.metaInfo.authorId);
 
 		// now installed: the same link hands its path to the main screen, which plays it
-		assertTrue(tapLink("it.alvovan://play/77"));
-		Intent open = shadowOf(main).getNextStartedActivity();
-		assertEquals(installed.getPath(), open.getStringExtra("game_app_path"));
-		main.goPlay(installed.getPath());
-		waitFor(() -> installed.isReadyToPlay() && shadowOf(main).peekNextStartedActivity() != null);
+		MainActivity opened = mainScreenOpenedBy("it.alvovan://play/77");
+		waitFor(() -> installed.isReadyToPlay() && shadowOf(opened).peekNextStartedActivity() != null);
 		player = Robolectric.buildActivity(it.alvovan.attsa.travelpuz.StandalonePlayGameActivity.class,
-				shadowOf(main).getNextStartedActivity()).setup().get();
+				shadowOf(opened).getNextStartedActivity()).setup().get();
 		idle(500);
 		assertEquals(installed, field(player, "gamePlayer", com.alvovan.lib.player.GamePlayer.class).getGame());
 	}

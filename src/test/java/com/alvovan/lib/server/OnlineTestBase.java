@@ -51,17 +51,30 @@ public abstract class OnlineTestBase {
 	}
 
 	/**
-	 * Robolectric keeps static fields between tests of a sandbox: the app's singletons are made again for this
-	 * test's application, as a fresh start of the app makes them.
+	 * Robolectric keeps static fields between tests of a sandbox: the app's singletons (and the stand-ins' ones)
+	 * are made again for this test's application, as a fresh start of the app makes them. The previous test's
+	 * request queue and image loader are stopped, so their late answers don't reach this test.
 	 */
 	public static void resetSingletons() {
+		com.alvovan.lib.server.common.RequestsQueueManager queue = com.alvovan.lib.server.common.RequestsQueueManager.getInstance();
+		if (queue != null) queue.getRequestQueue().stop();
+		com.nostra13.universalimageloader.core.ImageLoader.getInstance().destroy();
+		com.flurry.android.FlurryAgent.EVENTS.clear();
+		com.flurry.android.FlurryAgent.pageViews = 0;
+		com.google.android.gms.ads.InterstitialAd.shownCount = 0;
 		String[][] statics = {{"com.alvovan.lib.managers.LoginManager", "msInstance"},
 				{"com.alvovan.lib.managers.ContentManager", "msInstance"}, {"com.alvovan.lib.managers.RequestsManager", "msInstance"},
 				{"com.alvovan.lib.managers.DeepLinksManager", "msInstance"}, {"com.alvovan.lib.managers.PushManager", "msInstance"},
 				{"com.alvovan.lib.managers.UiManager", "msInstance"}, {"com.alvovan.lib.managers.SharedPrefManager", "msInstance"},
 				{"com.alvovan.lib.repository.Repository", "sharedRepository"}, {"com.alvovan.lib.repository.NewsCenter", "sharedNewsCenter"},
 				{"com.alvovan.lib.repository.UploadCenter", "sharedCenter"},
-				{"br.com.kots.mob.complex.preferences.ComplexPreferences", "sInstance"}};
+				{"br.com.kots.mob.complex.preferences.ComplexPreferences", "sInstance"},
+				{"com.alvovan.lib.server.common.RequestsQueueManager", "msInstance"}, {"com.alvovan.lib.managers.ImageManager", "msInstance"},
+				{"com.alvovan.lib.managers.AnalyticsManager", "msInstance"}, {"com.alvovan.lib.repository.model.BackgroundMusic", "music"},
+				{"com.alvovan.lib.views.popovers.MusicPopover", "player"}, {"com.alvovan.lib.audio.SelfDestroingAudioPlayer", "player"},
+				{"com.alvovan.lib.activities.PlayGameActivity", "oldConfig"}, {"com.alvovan.lib.utils.ShareUtils", "mToast"},
+				{"com.facebook.Session", "sActiveSession"}, {"com.google.android.gms.gcm.GoogleCloudMessaging", "sInstance"},
+				{"com.google.android.gms.analytics.GoogleAnalytics", "sInstance"}};
 		try {
 			for (String[] s : statics) {
 				java.lang.reflect.Field f = Class.forName(s[0]).getDeclaredField(s[1]);
@@ -162,7 +175,7 @@ public abstract class OnlineTestBase {
 	}
 
 	static void waitFor(Callable<Boolean> condition) {
-		long end = System.currentTimeMillis() + 60000;
+		long end = System.currentTimeMillis() + 30000;
 		try {
 			while (!condition.call()) {
 				assertTrue("timed out", System.currentTimeMillis() < end);

@@ -52,6 +52,10 @@ public class Profile {
     @SerializedName("liked_albums")
     private ArrayList<String> mLikedAlbums;
 
+    /** the albums this user made, as thumbnails of the games grid */
+    @SerializedName("games")
+    private ArrayList<Sticker> mGames;
+
     public String getUserName() {
         return mUserName;
     }
@@ -102,6 +106,10 @@ public class Profile {
 
     public Long getFacebookId() {
         return mFacebookId;
+    }
+
+    public ArrayList<Sticker> getGames() {
+        return mGames;
     }
 
     public boolean isAlbumLiked(String storePk) {

@@ -39,6 +39,7 @@ class CreatorTestSupport {
 
 	/** What the splash screen prepares before any screen runs. */
 	static void initApp() throws Exception {
+		com.alvovan.lib.server.OnlineTestBase.resetSingletons();
 		offlinePlistDtd();
 		Repository.initWithContext(app());
 		LoginManager.init(app());

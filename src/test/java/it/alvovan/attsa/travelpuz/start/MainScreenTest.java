@@ -40,6 +40,7 @@ public class MainScreenTest {
     @Before
     public void start() throws Exception {
         Repository.finilize();
+        com.alvovan.lib.server.OnlineTestBase.resetSingletons();
         FlurryAgent.EVENTS.clear();
         main = Launcher.startToMainScreen();
     }

@@ -34,6 +34,7 @@ public class StartRulesTest {
     @Before
     public void newProcess() {
         Repository.finilize();
+        com.alvovan.lib.server.OnlineTestBase.resetSingletons();
     }
 
     /** Starts to the main screen and leaves a mark in the installed game's folder. */
