@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Facebook SDK 3.x Request (com.facebook): no network. The /me request answers, on the next
- * turn of the main looper, with GraphUser.LOCAL_TEST_USER when the session is open (else a null user and an error).
+ * turn of the main looper, with GraphUser.LOCAL_TEST_USER when the session is open (else a null user).
  */
 package com.facebook;
 
@@ -32,9 +32,9 @@ public class Request {
 			@Override
 			public void run() {
 				if (session != null && session.isOpened()) {
-					callback.onCompleted(GraphUser.LOCAL_TEST_USER, new Response(null));
+					callback.onCompleted(GraphUser.LOCAL_TEST_USER, new Response());
 				} else {
-					callback.onCompleted(null, new Response("session not open"));
+					callback.onCompleted(null, new Response());
 				}
 			}
 		});

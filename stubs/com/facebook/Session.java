@@ -20,7 +20,6 @@ public class Session {
 	private final CopyOnWriteArrayList<StatusCallback> callbacks = new CopyOnWriteArrayList<StatusCallback>();
 	private SessionState state = SessionState.CREATED;
 	private String accessToken;
-	private List<String> permissions;
 
 	public static Session getActiveSession() {
 		return sActiveSession;
@@ -42,7 +41,6 @@ public class Session {
 	}
 
 	public void openForRead(List<String> permissions) {
-		this.permissions = permissions;
 		accessToken = "local-fb-token-" + UUID.randomUUID();
 		setState(SessionState.OPENED);
 	}
@@ -76,9 +74,5 @@ public class Session {
 
 	public String getAccessToken() {
 		return accessToken;
-	}
-
-	public List<String> getPermissions() {
-		return permissions;
 	}
 }

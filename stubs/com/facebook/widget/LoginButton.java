@@ -17,7 +17,6 @@ import com.facebook.Session;
 public class LoginButton extends Button {
 
 	private List<String> readPermissions;
-	private Fragment fragment;
 
 	public LoginButton(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -38,7 +37,6 @@ public class LoginButton extends Button {
 	}
 
 	public void setFragment(Fragment fragment) {
-		this.fragment = fragment;
 	}
 
 	public void setReadPermissions(List<String> permissions) {

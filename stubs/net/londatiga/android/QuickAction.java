@@ -36,7 +36,6 @@ public class QuickAction {
 	private final ViewGroup tracks;
 	private final boolean vertical;
 	private int itemCount;
-	private int animStyle;
 	private OnActionItemClickListener listener;
 
 	public QuickAction(Context context, int orientation) {
@@ -85,9 +84,8 @@ public class QuickAction {
 		this.listener = listener;
 	}
 
-	/** Only the grow-from-center animation exists here; the value is kept. */
+	/** Only the grow-from-center animation exists here. */
 	public void setAnimStyle(int animStyle) {
-		this.animStyle = animStyle;
 	}
 
 	public void show(View anchor) {

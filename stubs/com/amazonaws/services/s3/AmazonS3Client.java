@@ -12,12 +12,7 @@ import com.amazonaws.auth.AWSCredentials;
 
 public class AmazonS3Client implements AmazonS3 {
 
-	private final AWSCredentials credentials;
-	private final ClientConfiguration configuration;
-
 	public AmazonS3Client(AWSCredentials credentials, ClientConfiguration configuration) {
-		this.credentials = credentials;
-		this.configuration = configuration;
 	}
 
 	public File getStorageDirectory() {

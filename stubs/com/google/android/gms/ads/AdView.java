@@ -1,6 +1,5 @@
 /*
- * Stand-in for AdMob's AdView (com.google.android.gms.ads): a plain empty view, no network;
- * loadAd only records the request (isLoaded() tells tests whether an ad was asked for).
+ * Stand-in for AdMob's AdView (com.google.android.gms.ads): a plain empty view, no network; loadAd shows nothing.
  */
 package com.google.android.gms.ads;
 
@@ -10,17 +9,10 @@ import android.view.View;
 
 public class AdView extends View {
 
-	private AdRequest adRequest;
-
 	public AdView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}
 
 	public void loadAd(AdRequest adRequest) {
-		this.adRequest = adRequest;
-	}
-
-	public boolean isLoaded() {
-		return adRequest != null;
 	}
 }

@@ -12,7 +12,6 @@ public class InterstitialAd {
 
 	public static int shownCount;
 
-	private String adUnitId;
 	private AdListener listener;
 	private boolean loaded;
 
@@ -20,7 +19,6 @@ public class InterstitialAd {
 	}
 
 	public void setAdUnitId(String adUnitId) {
-		this.adUnitId = adUnitId;
 	}
 
 	public void setAdListener(AdListener listener) {

@@ -1,18 +1,15 @@
 /*
  * Stand-in for Google Analytics' Tracker (com.google.android.gms.analytics): no network; every hit sent
- * (with the current screen name under "&cd") is kept in HITS so tests can look at them.
+ * (with the current screen name under "&cd") goes to the log.
  */
 package com.google.android.gms.analytics;
 
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
-public class Tracker {
+import android.util.Log;
 
-	public static final List<Map<String, String>> HITS = Collections.synchronizedList(new ArrayList<Map<String, String>>());
+public class Tracker {
 
 	private final String trackingId;
 	private String screenName;
@@ -31,6 +28,6 @@ public class Tracker {
 		if (screenName != null) {
 			hit.put("&cd", screenName);
 		}
-		HITS.add(hit);
+		Log.d("Tracker", "hit " + hit);
 	}
 }

@@ -58,10 +58,6 @@ public class DragSortListView extends ListView {
 		dragEnabled = enabled;
 	}
 
-	public boolean isDragEnabled() {
-		return dragEnabled;
-	}
-
 	public void setDragListener(DragListener listener) {
 		dragListener = listener;
 	}

@@ -130,19 +130,22 @@ public class Utils {
 		}
 	}
 
+	private static void copyToFile(InputStream in, File dst) throws IOException {
+		try {
+			OutputStream out = new FileOutputStream(dst);
+			try {
+				copyStream(in, out);
+			} finally {
+				out.close();
+			}
+		} finally {
+			in.close();
+		}
+	}
+
 	public static void copyFile(File src, File dst) {
 		try {
-			FileInputStream in = new FileInputStream(src);
-			try {
-				OutputStream out = new FileOutputStream(dst);
-				try {
-					copyStream(in, out);
-				} finally {
-					out.close();
-				}
-			} finally {
-				in.close();
-			}
+			copyToFile(new FileInputStream(src), dst);
 		} catch (IOException e) {
 			Log.e(LOG_TAG, "copyFile " + src + " -> " + dst, e);
 		}
@@ -154,17 +157,7 @@ public class Utils {
 			if (dst.getParentFile() != null) {
 				dst.getParentFile().mkdirs();
 			}
-			InputStream in = context.getAssets().open(assetPath);
-			try {
-				OutputStream out = new FileOutputStream(dst);
-				try {
-					copyStream(in, out);
-				} finally {
-					out.close();
-				}
-			} finally {
-				in.close();
-			}
+			copyToFile(context.getAssets().open(assetPath), dst);
 			return destPath;
 		} catch (IOException e) {
 			Log.e(LOG_TAG, "copyFileFromAssets " + assetPath, e);
@@ -228,16 +221,7 @@ public class Utils {
 				InputStream in = context.getContentResolver().openInputStream(uri);
 				if (in != null) {
 					File file = new File(context.getCacheDir(), "media_" + UUID.randomUUID().toString());
-					try {
-						OutputStream out = new FileOutputStream(file);
-						try {
-							copyStream(in, out);
-						} finally {
-							out.close();
-						}
-					} finally {
-						in.close();
-					}
+					copyToFile(in, file);
 					path = file.getAbsolutePath();
 				}
 			} catch (IOException e) {

@@ -174,8 +174,22 @@ public abstract class OnlineTestBase {
 		}
 	}
 
+	/** polls for up to 30 s, running the main looper; a step that blocks past that has its stack printed */
 	static void waitFor(Callable<Boolean> condition) {
 		long end = System.currentTimeMillis() + 30000;
+		Thread test = Thread.currentThread();
+		Thread watchdog = new Thread(() -> {
+			try {
+				Thread.sleep(35000);
+			} catch (InterruptedException e) {
+				return;
+			}
+			Throwable where = new Throwable("waitFor: a step blocks past the 30 s bound, at");
+			where.setStackTrace(test.getStackTrace());
+			where.printStackTrace();
+		}, "waitFor watchdog");
+		watchdog.setDaemon(true);
+		watchdog.start();
 		try {
 			while (!condition.call()) {
 				assertTrue("timed out", System.currentTimeMillis() < end);
@@ -186,6 +200,8 @@ public abstract class OnlineTestBase {
 			throw e;
 		} catch (Exception e) {
 			throw new AssertionError(e);
+		} finally {
+			watchdog.interrupt();
 		}
 	}
 

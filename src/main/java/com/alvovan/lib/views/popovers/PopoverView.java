@@ -156,37 +156,41 @@ public class PopoverView extends RelativeLayout implements View.OnTouchListener 
 
 		group.addView(this, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
+		Runnable didShow = new Runnable() {
+			@Override
+			public void run() {
+				if (delegate != null) {
+					delegate.popoverViewDidShow(PopoverView.this);
+				}
+			}
+		};
 		if (animated) {
-			AlphaAnimation animation = new AlphaAnimation(0.0f, 1.0f);
-			animation.setDuration(FADE_ANIMATION_TIME);
-			animation.setAnimationListener(new Animation.AnimationListener() {
-				@Override
-				public void onAnimationStart(Animation animation) {
-				}
-
-				@Override
-				public void onAnimationRepeat(Animation animation) {
-				}
-
-				@Override
-				public void onAnimationEnd(Animation animation) {
-					if (delegate != null) {
-						delegate.popoverViewDidShow(PopoverView.this);
-					}
-				}
-			});
-			startAnimation(animation);
+			fade(0.0f, 1.0f, didShow);
 		} else {
 			// the delegate is set after this call returns
-			post(new Runnable() {
-				@Override
-				public void run() {
-					if (delegate != null) {
-						delegate.popoverViewDidShow(PopoverView.this);
-					}
-				}
-			});
+			post(didShow);
 		}
+	}
+
+	private void fade(float from, float to, final Runnable onEnd) {
+		AlphaAnimation animation = new AlphaAnimation(from, to);
+		animation.setDuration(FADE_ANIMATION_TIME);
+		animation.setFillAfter(to == 0.0f);
+		animation.setAnimationListener(new Animation.AnimationListener() {
+			@Override
+			public void onAnimationStart(Animation animation) {
+			}
+
+			@Override
+			public void onAnimationRepeat(Animation animation) {
+			}
+
+			@Override
+			public void onAnimationEnd(Animation animation) {
+				onEnd.run();
+			}
+		});
+		startAnimation(animation);
 	}
 
 	private Rect rectForDirection(int direction, Rect origin, int groupWidth, int groupHeight, int arrowSize) {
@@ -235,20 +239,9 @@ public class PopoverView extends RelativeLayout implements View.OnTouchListener 
 		}
 
 		if (animated) {
-			AlphaAnimation animation = new AlphaAnimation(1.0f, 0.0f);
-			animation.setDuration(FADE_ANIMATION_TIME);
-			animation.setFillAfter(true);
-			animation.setAnimationListener(new Animation.AnimationListener() {
+			fade(1.0f, 0.0f, new Runnable() {
 				@Override
-				public void onAnimationStart(Animation animation) {
-				}
-
-				@Override
-				public void onAnimationRepeat(Animation animation) {
-				}
-
-				@Override
-				public void onAnimationEnd(Animation animation) {
+				public void run() {
 					// removing a view from inside its own draw pass is not allowed
 					post(new Runnable() {
 						@Override
@@ -258,7 +251,6 @@ public class PopoverView extends RelativeLayout implements View.OnTouchListener 
 					});
 				}
 			});
-			startAnimation(animation);
 		} else {
 			removeFromParent();
 		}
