@@ -1,5 +1,6 @@
 /*
- * Stand-in for AdMob's AdView (com.google.android.gms.ads): a plain empty view, no network; loadAd shows nothing.
+ * Stand-in for AdMob's AdView (com.google.android.gms.ads): a plain empty view, no network;
+ * loadAd only records the request (isLoaded() tells tests whether an ad was asked for).
  */
 package com.google.android.gms.ads;
 
@@ -9,10 +10,17 @@ import android.view.View;
 
 public class AdView extends View {
 
+	private AdRequest adRequest;
+
 	public AdView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}
 
 	public void loadAd(AdRequest adRequest) {
+		this.adRequest = adRequest;
+	}
+
+	public boolean isLoaded() {
+		return adRequest != null;
 	}
 }

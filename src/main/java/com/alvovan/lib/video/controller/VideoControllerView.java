@@ -124,10 +124,6 @@ public class VideoControllerView extends FrameLayout {
 		mHandler.postDelayed(mHideRunnable, DEFAULT_TIMEOUT);
 	}
 
-	public boolean isShowing() {
-		return mShowing;
-	}
-
 	public void hide() {
 		if (mShowing && mAnchor != null) {
 			mAnchor.removeView(this);
