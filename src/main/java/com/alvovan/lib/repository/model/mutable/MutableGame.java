@@ -75,8 +75,8 @@ public class MutableGame extends Game {
                 }
             }
         });
+        game.setCoverType((int) (Math.random() * 100) % 10); // before loading, which sets the saved cover type
         game.prepareAsync(true);
-        game.setCoverType((int) (Math.random() * 100) % 10);
         return game;
     }
 
