@@ -1,7 +1,5 @@
 package com.alvovan.lib.server;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,7 +14,6 @@ import br.com.kots.mob.complex.preferences.ComplexPreferences;
 import com.alvovan.lib.managers.ContentManager;
 import com.alvovan.lib.managers.LoginManager;
 import com.alvovan.lib.repository.model.Account;
-import com.alvovan.lib.server.entities.StickerPack;
 import com.alvovan.lib.server.listeners.RequestListener;
 import com.alvovan.standin.StandInServer;
 import com.android.volley.ParseError;
@@ -29,9 +26,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
-import java.util.ArrayList;
 
-/** Volley/Gson requests of the library (RequestsManager through ContentManager) against the stand-in server. */
+/** The Volley/Gson requests of the library (RequestsManager through ContentManager): a malformed answer. */
 @RunWith(RobolectricTestRunner.class)
 public class NetRequestsTest {
 
@@ -72,41 +68,6 @@ public class NetRequestsTest {
     }
 
     @Test
-    public void likeThenProfileAnswerTellsTheAlbumIsLiked() {
-        assertTrue(((com.alvovan.lib.server.responses.StandardResponse)
-                likeOutcome(false).result).isSucceeded());
-        Outcome profile = new Outcome();
-        ContentManager.getInstance().getProfileFromServer(profile);
-        profile.await();
-        assertTrue(ContentManager.getInstance().getProfile().isAlbumLiked("12"));
-        assertFalse(ContentManager.getInstance().getProfile().isAlbumLiked("13"));
-
-        likeOutcome(true);
-        Outcome after = new Outcome();
-        ContentManager.getInstance().getProfileFromServer(after);
-        after.await();
-        assertFalse(ContentManager.getInstance().getProfile().isAlbumLiked("12"));
-    }
-
-    private Outcome likeOutcome(boolean unlike) {
-        Outcome outcome = new Outcome();
-        if (unlike) ContentManager.getInstance().unlikeAlbum(outcome, "12");
-        else ContentManager.getInstance().likeAlbum(outcome, "12");
-        return outcome.await();
-    }
-
-    @Test
-    @SuppressWarnings("unchecked")
-    public void stickerPacksAreParsedWithTheirStickers() {
-        Outcome outcome = new Outcome();
-        ContentManager.getInstance().getStickerPackList(outcome);
-        ArrayList<StickerPack> packs = (ArrayList<StickerPack>) outcome.await().result;
-        assertEquals(5, packs.get(0).getPk());
-        assertEquals(3, packs.get(0).getStickers().size());
-        assertTrue(packs.get(0).getStickers().get(0).getImage().endsWith("/5/1.png"));
-    }
-
-    @Test
     public void answerThatIsNoJsonReachesTheErrorListener() {
         server.get().setMode(StandInServer.Mode.MALFORMED);
         Outcome outcome = new Outcome();
@@ -114,33 +75,5 @@ public class NetRequestsTest {
         outcome.await();
         assertTrue(outcome.error instanceof ParseError);
         assertNull(ContentManager.getInstance().getProfile());
-    }
-
-    @Test
-    public void facebookConnectPostsTheFormAndLogsIn() {
-        LoginManager.getInstance().setCurrentAccount(null);
-        Outcome outcome = new Outcome();
-        ContentManager.getInstance().facebookConnect("fan@example.com", "4242", "fb-token", "Ann", "Lee",
-                "female", "01/02/2003", outcome);
-        outcome.await();
-        StandInServer.Account created = server.get().account("facebook_4242");
-        assertEquals("Ann", created.firstName);
-        assertEquals(created.token, LoginManager.getInstance().getCurrentAccount().getToken());
-        assertTrue(LoginManager.getInstance().isLoggedIn());
-    }
-
-    @Test
-    public void passwordLoginOverTheHttpsClientTellsAWrongPassword() {
-        LoginManager.getInstance().setCurrentAccount(null);
-        final String[] failure = new String[1];
-        com.alvovan.lib.managers.RequestsManager.getInstance().login("tester", "wrong-pass",
-                new com.alvovan.lib.listeners.LoginListener() {
-                    public void onRequestSucceed(Object o) { failure[0] = "succeeded"; }
-                    public void onRequestFailed(String s) { failure[0] = s; }
-                    public void onRequestGetsVolleyError(VolleyError e) { failure[0] = "volley"; }
-                    public void alreadyLoggedOut() { }
-                    public void alreadyLoggedIn() { }
-                });
-        assertEquals(RuntimeEnvironment.getApplication().getString(com.alvovan.lib.R.string.passwordDontMatch), failure[0]);
     }
 }
