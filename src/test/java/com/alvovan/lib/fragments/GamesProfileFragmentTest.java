@@ -23,6 +23,8 @@ import it.alvovan.attsa.travelpuz.SplashScreenActivity;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+
+import static com.alvovan.lib.server.OnlineTestBase.waitFor;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
@@ -38,14 +40,6 @@ public class GamesProfileFragmentTest {
 	@Rule
 	public StandInServerRule server = new StandInServerRule();
 
-	private static void waitFor(Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 30000;
-		while (!condition.call()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			Thread.sleep(20);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-	}
 
 	@Test
 	public void gamesGridShowsTheGamesOfTheSignedInUsersProfile() throws Exception {

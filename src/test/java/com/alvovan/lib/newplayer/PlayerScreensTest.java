@@ -27,6 +27,8 @@ import it.alvovan.attsa.travelpuz.SplashScreenActivity;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+
+import static com.alvovan.lib.server.OnlineTestBase.waitFor;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
@@ -44,14 +46,6 @@ public class PlayerScreensTest {
 	@Rule
 	public StandInServerRule server = new StandInServerRule();
 
-	private static void waitFor(Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 30000;
-		while (!condition.call()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			Thread.sleep(20);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-	}
 
 	/** The splash screen installs the bundled game; its path is what the players take. */
 	private String installedGamePath() throws Exception {

@@ -175,7 +175,7 @@ public abstract class OnlineTestBase {
 	}
 
 	/** polls for up to 30 s, running the main looper; a step that blocks past that has its stack printed */
-	static void waitFor(Callable<Boolean> condition) {
+	public static void waitFor(Callable<Boolean> condition) {
 		long end = System.currentTimeMillis() + 30000;
 		Thread test = Thread.currentThread();
 		Thread watchdog = new Thread(() -> {
