@@ -43,6 +43,13 @@ public class PlayerPageFragment extends Fragment {
 		Game game = Repository.getInstance().getItem(mGamePath);
 		mGamePlayer = new GamePlayer(game, getActivity());
 		mPlayerView.setGamePlayer(mGamePlayer);
+		// the first page is set up once the view has its size
+		mPlayerView.post(new Runnable() {
+			@Override
+			public void run() {
+				mGamePlayer.startGame();
+			}
+		});
 	}
 
 }

@@ -556,7 +556,7 @@ public class ParticleSystemView extends FrameLayout {
 							canvas.drawBitmap(backgroundImage, 0, 0, null);
 						}
 
-						doDraw(canvas, (delta));
+						((ParticleSurfaceView) particleSystemView).doDraw(canvas, (delta));
 						if (drawFPS) {
 							String Ffp = calculateFPS();
 							int length = Ffp.length();
@@ -600,7 +600,7 @@ public class ParticleSystemView extends FrameLayout {
 							canvas.drawBitmap(backgroundImage, 0, 0, null);
 
 						}
-						doDraw(canvas, (delta));
+						((ParticleTextureView) textureView).doDraw(canvas, (int) (delta));
 
 						if (drawFPS) {
 

@@ -86,7 +86,9 @@ public class PlayerScreensTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		ViewPager pager = (ViewPager) activity.findViewById(R.id.pager);
 		assertEquals(9, pager.getAdapter().getCount());
-		assertTrue(pager.findViewById(R.id.background_player_layout) instanceof PlayGameView);
+		PlayGameView shown = (PlayGameView) pager.findViewById(R.id.background_player_layout);
+		waitFor(() -> field(shown, "graphicsState") != null);   // the shown page's game started on its first page
+		assertEquals(0, ((GamePlayer) field(shown, "listener")).getSelectedPhotoIndex());
 
 		DrawerLayout drawer = (DrawerLayout) activity.findViewById(R.id.drawer_layout);
 		View panel = activity.findViewById(R.id.left_drawer);

@@ -40,28 +40,9 @@ class CreatorTestSupport {
 	/** What the splash screen prepares before any screen runs. */
 	static void initApp() throws Exception {
 		com.alvovan.lib.server.OnlineTestBase.resetSingletons();
-		offlinePlistDtd();
 		Repository.initWithContext(app());
 		LoginManager.init(app());
 		idle(300);
-	}
-
-	/**
-	 * Plists written by the program name Apple's DTD, which the JDK's SAX parser would fetch:
-	 * an XML catalog for this run points it at an empty local file.
-	 */
-	static void offlinePlistDtd() throws Exception {
-		File dtd = File.createTempFile("plist", ".dtd");
-		File catalog = File.createTempFile("catalog", ".xml");
-		dtd.deleteOnExit();
-		catalog.deleteOnExit();
-		FileOutputStream out = new FileOutputStream(catalog);
-		out.write(("<catalog xmlns=\"urn:oasis:names:tc:entity:xmlns:xml:catalog\">"
-				+ "<system systemId=\"http://www.apple.com/DTDs/PropertyList-1.0.dtd\" uri=\"" + dtd.toURI() + "\"/>"
-				+ "</catalog>").getBytes("UTF-8"));
-		out.close();
-		System.setProperty("javax.xml.catalog.files", catalog.toURI().toString());
-		System.setProperty("javax.xml.catalog.resolve", "continue");
 	}
 
 	/** A picture as the artist screen saves it. */

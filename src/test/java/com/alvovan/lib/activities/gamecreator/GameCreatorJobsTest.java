@@ -19,6 +19,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.alvovan.lib.R;
+import com.alvovan.lib.adapters.QuestionArrayAdapter;
 import com.alvovan.lib.repository.Repository;
 import com.alvovan.lib.repository.SettingsWrapper;
 import com.alvovan.lib.repository.model.ActivityType;
@@ -268,6 +269,41 @@ public class GameCreatorJobsTest {
 		confirm(activity);
 		assertTrue(photo.getQuestions().isEmpty());
 		assertEquals(GameCreatorActivity.State.NORMAL, activity.getCurrentState());
+	}
+
+	/** A finger tap through the window at a player's pace; the panels' animations then run to their end. */
+	static void press(Activity activity, View view) {
+		int[] xy = center(view);
+		touch(activity, MotionEvent.ACTION_DOWN, xy[0], xy[1]);
+		idle(48);
+		touch(activity, MotionEvent.ACTION_UP, xy[0], xy[1]);
+		idle(1500);
+	}
+
+	@Test
+	public void slidOutTracePanelLeavesTouchesToTheQuestionPanels() throws Exception {
+		GameCreatorActivity activity = startNewGame();
+		MutablePhoto photo = photoOf(cells(activity).get(0));
+		tap(activity, activity.findViewById(R.id.question_view));
+		record(activity, in(activity, R.id.question_audio_layout, R.id.record_question_button));
+		traceLoop(activity, activity.findViewById(R.id.background_player_layout));
+		press(activity, in(activity, R.id.trace_answer_side_layout, R.id.trace_done_text_view));
+		assertEquals(GameCreatorActivity.State.PHOTO, activity.getCurrentState());
+
+		ListView list = (ListView) activity.findViewById(R.id.photo_list_of_question);
+		View edit = in(activity, R.id.photo_side_layout, R.id.photo_edit_button);
+		press(activity, edit);
+		assertTrue("edit reached the question list", ((QuestionArrayAdapter) list.getAdapter()).isEditMode());
+		press(activity, edit);
+		assertFalse(((QuestionArrayAdapter) list.getAdapter()).isEditMode());
+
+		press(activity, list.getChildAt(0));
+		assertEquals(GameCreatorActivity.State.QUESTION_AUDIO, activity.getCurrentState());
+		press(activity, in(activity, R.id.question_audio_layout, R.id.question_audio_done_text_view));
+		assertEquals("Done reached the question panel", GameCreatorActivity.State.PHOTO, activity.getCurrentState());
+		press(activity, in(activity, R.id.photo_side_layout, R.id.photo_add_question_button));
+		assertEquals("add question reached its button", 2, photo.getQuestions().size());
+		assertEquals(GameCreatorActivity.State.QUESTION_AUDIO, activity.getCurrentState());
 	}
 
 	@Test

@@ -10,6 +10,7 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.TextureView;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -17,6 +18,7 @@ import android.widget.TextView;
 import com.alvovan.lib.R;
 import com.alvovan.lib.player.GamePlayer;
 import com.alvovan.lib.server.StandInServerRule;
+import com.alvovan.lib.views.ParticleSystemView;
 import com.alvovan.lib.views.PlayGameView;
 
 import it.alvovan.attsa.travelpuz.MainActivity;
@@ -30,9 +32,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowTextureView;
 import org.robolectric.shadows.util.DataSource;
 
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
@@ -43,10 +51,10 @@ import java.util.concurrent.Callable;
 /**
  * Starts the bundled game the way the app does: splash, main screen, its play button, then the player
  * activity with the intent the main screen sent. Robolectric gives the play view's TextureView no surface,
- * so {@link #frames(int)} draws frames the way the view's draw thread would.
+ * so {@link #frames(int)} runs the view's draw thread's frames on a canvas that {@link SurfaceTextureView} hands it.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w640dp-h400dp-land")
+@Config(qualifiers = "w640dp-h400dp-land", shadows = PlayTestBase.SurfaceTextureView.class)
 public abstract class PlayTestBase {
 
 	static final int PAGES = 5;
@@ -161,20 +169,46 @@ public abstract class PlayTestBase {
 		return s != null && (Boolean) call(s, "isReady");
 	}
 
-	/** draws n frames as the view's draw thread does (its doDraw on a canvas, delta 1), running the main looper after each */
+	/** draws n frames through the view's own draw thread (its frame, delta 1), running the main looper after each */
 	void frames(int n) {
 		PlayGameView view = playView();
-		View texture = view.getChildAt(0);
-		Bitmap bitmap = Bitmap.createBitmap(Math.max(1, view.getWidth()), Math.max(1, view.getHeight()), Bitmap.Config.ARGB_8888);
-		for (int i = 0; i < n; i++) {
-			try {
-				Method doDraw = texture.getClass().getDeclaredMethod("doDraw", Canvas.class, int.class);
-				doDraw.setAccessible(true);
-				doDraw.invoke(texture, new Canvas(bitmap), 1);
-			} catch (Exception e) {
-				throw new AssertionError(e);
+		try {
+			Class<?> drawThread = Class.forName(ParticleSystemView.class.getName() + "$DrawThread");
+			Constructor<?> make = drawThread.getDeclaredConstructor(ParticleSystemView.class, TextureView.class);
+			make.setAccessible(true);
+			Object thread = make.newInstance(view, view.getChildAt(0));
+			Method frame = drawThread.getDeclaredMethod("draw2", float.class);
+			frame.setAccessible(true);
+			for (int i = 0; i < n; i++) {
+				frame.invoke(thread, 1f);
+				idle(16);
 			}
-			idle(16);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** the last frame the draw thread drew */
+	Bitmap lastFrame() {
+		return ((SurfaceTextureView) Shadow.extract(playView().getChildAt(0))).frame;
+	}
+
+	/** Robolectric's TextureView locks no canvas: this one hands the draw thread a canvas on a bitmap, as a device's surface does. */
+	@Implements(TextureView.class)
+	public static class SurfaceTextureView extends ShadowTextureView {
+		@RealObject TextureView view;
+		Bitmap frame;
+
+		@Implementation
+		protected Canvas lockCanvas() {
+			if (frame == null) {
+				frame = Bitmap.createBitmap(Math.max(1, view.getWidth()), Math.max(1, view.getHeight()), Bitmap.Config.ARGB_8888);
+			}
+			return new Canvas(frame);
+		}
+
+		@Implementation
+		protected void unlockCanvasAndPost(Canvas canvas) {
 		}
 	}
 
