@@ -106,7 +106,9 @@ class CreatorTestSupport {
 		if (animation != null && animation.getRepeatCount() != Animation.INFINITE) {
 			animation.getTransformation(AnimationUtils.currentAnimationTimeMillis(), new Transformation());
 			if (animation.hasEnded()) {
-				view.clearAnimation();
+				if (!animation.getFillAfter()) {   // as ViewGroup.finishAnimatingView: a filled-after animation stays
+					view.clearAnimation();
+				}
 			} else {
 				running = true;
 			}
