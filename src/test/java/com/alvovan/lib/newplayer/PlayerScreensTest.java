@@ -87,8 +87,8 @@ public class PlayerScreensTest {
 		ViewPager pager = (ViewPager) activity.findViewById(R.id.pager);
 		assertEquals(9, pager.getAdapter().getCount());
 		PlayGameView shown = (PlayGameView) pager.findViewById(R.id.background_player_layout);
-		waitFor(() -> field(shown, "graphicsState") != null);   // the shown page's game started on its first page
-		assertEquals(0, ((GamePlayer) field(shown, "listener")).getSelectedPhotoIndex());
+		// the shown page's game is started on its first page
+		waitFor(() -> ((GamePlayer) field(shown, "listener")).getSelectedPhotoIndex() == 0 && field(shown, "graphicsState") != null);
 
 		DrawerLayout drawer = (DrawerLayout) activity.findViewById(R.id.drawer_layout);
 		View panel = activity.findViewById(R.id.left_drawer);

@@ -174,7 +174,7 @@ public abstract class OnlineTestBase {
 		}
 	}
 
-	/** polls for up to 30 s, running the main looper; a step that blocks past that has its stack printed */
+	/** polls for up to 30 s, running the main looper; a step that blocks past that has its stack and every other thread's printed */
 	public static void waitFor(Callable<Boolean> condition) {
 		long end = System.currentTimeMillis() + 30000;
 		Thread test = Thread.currentThread();
@@ -187,6 +187,11 @@ public abstract class OnlineTestBase {
 			Throwable where = new Throwable("waitFor: a step blocks past the 30 s bound, at");
 			where.setStackTrace(test.getStackTrace());
 			where.printStackTrace();
+			for (java.util.Map.Entry<Thread, StackTraceElement[]> other : Thread.getAllStackTraces().entrySet()) {
+				Throwable stack = new Throwable("meanwhile, thread " + other.getKey().getName() + " (" + other.getKey().getState() + ")");
+				stack.setStackTrace(other.getValue());
+				stack.printStackTrace();
+			}
 		}, "waitFor watchdog");
 		watchdog.setDaemon(true);
 		watchdog.start();
