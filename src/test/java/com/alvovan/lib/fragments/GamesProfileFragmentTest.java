@@ -47,7 +47,7 @@ public class GamesProfileFragmentTest {
 		server.get().addAlbum("30", "My trip", "Made by tester", "7", false, false, null);
 		// the app started: splash screen, then the user signs in
 		OnlineTestBase.resetSingletons();
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(400, 0));
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3600000, 0));   // the looping music never loops
 		final SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
 		waitFor(() -> shadowOf(splash).peekNextStartedActivity() != null);
 		LoginManager.getInstance().login("tester", "secret1", new LoginListener() {

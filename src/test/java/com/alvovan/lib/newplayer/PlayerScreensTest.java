@@ -49,7 +49,7 @@ public class PlayerScreensTest {
 
 	/** The splash screen installs the bundled game; its path is what the players take. */
 	private String installedGamePath() throws Exception {
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(400, 0));
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3600000, 0));   // the looping music never loops
 		OnlineTestBase.resetSingletons();
 		SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
 		waitFor(() -> shadowOf(splash).peekNextStartedActivity() != null);

@@ -47,7 +47,8 @@ public abstract class OnlineTestBase {
 	public void setUpServer() {
 		server = rule.get();
 		resetSingletons();
-		ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(400, 0));
+		// an hour of play: Robolectric's player doubles a looping player's events at each loop, so the game's music must not loop
+		ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(3600000, 0));
 	}
 
 	/**
