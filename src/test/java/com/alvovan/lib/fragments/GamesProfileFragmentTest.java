@@ -2,6 +2,7 @@ package com.alvovan.lib.fragments;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static com.alvovan.lib.server.OnlineTestBase.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -23,14 +24,9 @@ import it.alvovan.attsa.travelpuz.SplashScreenActivity;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-
-import static com.alvovan.lib.server.OnlineTestBase.waitFor;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowMediaPlayer;
-
-import java.util.concurrent.Callable;
 
 /** The profile's games fragment, hosted in a screen of the app for the user who signed in. */
 @RunWith(RobolectricTestRunner.class)
@@ -40,14 +36,13 @@ public class GamesProfileFragmentTest {
 	@Rule
 	public StandInServerRule server = new StandInServerRule();
 
-
 	@Test
 	public void gamesGridShowsTheGamesOfTheSignedInUsersProfile() throws Exception {
 		// tester (user_pk 7) made an album of the store
 		server.get().addAlbum("30", "My trip", "Made by tester", "7", false, false, null);
 		// the app started: splash screen, then the user signs in
 		OnlineTestBase.resetSingletons();
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3600000, 0));   // the looping music never loops
+		OnlineTestBase.mediaPlayAnHour();
 		final SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
 		waitFor(() -> shadowOf(splash).peekNextStartedActivity() != null);
 		LoginManager.getInstance().login("tester", "secret1", new LoginListener() {

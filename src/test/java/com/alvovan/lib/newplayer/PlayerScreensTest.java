@@ -3,6 +3,7 @@ package com.alvovan.lib.newplayer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static com.alvovan.lib.server.OnlineTestBase.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -27,16 +28,12 @@ import it.alvovan.attsa.travelpuz.SplashScreenActivity;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-
-import static com.alvovan.lib.server.OnlineTestBase.waitFor;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.concurrent.Callable;
 
 /** The pager player and the test player, started with the path of the game the program has installed. */
 @RunWith(RobolectricTestRunner.class)
@@ -46,10 +43,9 @@ public class PlayerScreensTest {
 	@Rule
 	public StandInServerRule server = new StandInServerRule();
 
-
 	/** The splash screen installs the bundled game; its path is what the players take. */
 	private String installedGamePath() throws Exception {
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3600000, 0));   // the looping music never loops
+		OnlineTestBase.mediaPlayAnHour();
 		OnlineTestBase.resetSingletons();
 		SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
 		waitFor(() -> shadowOf(splash).peekNextStartedActivity() != null);

@@ -47,7 +47,11 @@ public abstract class OnlineTestBase {
 	public void setUpServer() {
 		server = rule.get();
 		resetSingletons();
-		// an hour of play: Robolectric's player doubles a looping player's events at each loop, so the game's music must not loop
+		mediaPlayAnHour();
+	}
+
+	/** every medium plays for an hour: Robolectric's player doubles a looping player's events at each loop, so the game's music must not loop */
+	public static void mediaPlayAnHour() {
 		ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(3600000, 0));
 	}
 
