@@ -208,6 +208,7 @@ public abstract class ArtistActivity extends BaseActivity implements OnStickerAd
 							getResources().getString(R.string.addActivityError),
 							Toast.LENGTH_LONG).show();
 					Crashlytics.logException(e);
+					mProgressCoverLayout.setVisibility(View.GONE);
 					return;
 				}
 
@@ -221,11 +222,13 @@ public abstract class ArtistActivity extends BaseActivity implements OnStickerAd
 							SaveImageType.OTHER);
 				} catch (Exception e) {
 					e.printStackTrace();
+					mProgressCoverLayout.setVisibility(View.GONE);
 					Toast.makeText(ArtistActivity.this, "Can't save image on your device",
 							Toast.LENGTH_LONG).show();
 					return;
 				}
 				if (savedFile == null) {
+					mProgressCoverLayout.setVisibility(View.GONE);
 					Toast.makeText(ArtistActivity.this, "Can't save image on your device",
 							Toast.LENGTH_LONG).show();
 				} else {
@@ -603,6 +606,10 @@ public abstract class ArtistActivity extends BaseActivity implements OnStickerAd
 							SaveImageType.SHARING);
 				} catch (Exception e) {
 					e.printStackTrace();
+					mProgressCoverLayout.setVisibility(View.INVISIBLE);
+					Toast.makeText(ArtistActivity.this,
+							getResources().getString(R.string.creatingScreenshotFileError),
+							Toast.LENGTH_LONG).show();
 					return;
 				}
 
@@ -659,6 +666,7 @@ public abstract class ArtistActivity extends BaseActivity implements OnStickerAd
 					}
 
 				}
+				mProgressCoverLayout.setVisibility(View.GONE);
 			}
 
 			@Override
