@@ -235,7 +235,7 @@ public abstract class BaseMainActivity extends NewsActivity {
 			boolean albumNotLoaded = !albumPresented || game.getAlbum().isNotLoaded();
 			boolean albumLoading = albumPresented && game.getAlbum().isLoading();
 
-			if (!game.isLoaded() || !albumLoaded) {
+			if (!game.isLoaded() || (albumPresented && !albumLoaded)) {
 				// Game not ready (loading or not loaded, album might exist or not).
 				if (game.isLoadingFailed() || (albumLoadingFailed)) {
 					gameLoadingFailed(game);			// Not doing any loading.
@@ -252,7 +252,10 @@ public abstract class BaseMainActivity extends NewsActivity {
 							return false;
 						} else {
 							shouldWaitForLoading = true;
+							final boolean albumWatched = albumLoading;
 							game.addObserver(new Observer() {
+								private boolean albumObserved = albumWatched;
+
 								@Override
 								public void update(Observable observable, Object data) {
 									Game gm = (Game) observable;
@@ -260,13 +263,14 @@ public abstract class BaseMainActivity extends NewsActivity {
 									boolean albumLoaded = albumPresented && gm.getAlbum().isLoaded();
 									boolean albumLoading = albumPresented && gm.getAlbum().isLoading();
 									boolean albumLoadingFailed = albumPresented && gm.getAlbum().isLoadingFailed();
-									if (gm.isLoaded() && (albumLoaded)){
+									if (gm.isLoaded() && (!albumPresented || albumLoaded)){
 										goPlay(gamePath);
 										observable.deleteObserver(this);
 									} else if (gm.isLoadingFailed() || (albumLoadingFailed)) {
 										gameLoadingFailed(gm);
 										observable.deleteObserver(this);
-									} else if (albumLoading) {
+									} else if (albumLoading && !albumObserved) {
+										albumObserved = true;
 										gm.getAlbum().addObserver(new Observer() {
 											@Override
 											public void update(Observable observable, Object data) {
@@ -274,8 +278,7 @@ public abstract class BaseMainActivity extends NewsActivity {
 												if (waitUntilFirstQuestionLoaded() && album.getReadyPhotos().size() > 0) {
 													goPlay(gamePath);
 													observable.deleteObserver(this);
-												}
-												if (album.isLoadingFailed()) {
+												} else if (album.isLoadingFailed()) {
 													gameLoadingFailed(gm);
 													observable.deleteObserver(this);
 												} else if (album.isLoaded()) {
@@ -402,7 +405,9 @@ public abstract class BaseMainActivity extends NewsActivity {
 
 		Bitmap bmp = ImageUtils.decodeResource(getResources(), imageId);
 		Bitmap scaledImage = getScaledImage(bmp);
-		bmp.recycle();
+		if (scaledImage != bmp) {
+			bmp.recycle();
+		}
 		return scaledImage;
 	}
 
