@@ -239,10 +239,15 @@ public class ImageFromWebActivity extends BaseActivity {
 		}
 		try {
 			final FileOutputStream out = new FileOutputStream(outFile.getAbsolutePath());
-			image.compress(Settings.getCompressFormat(mSelectedFileExtension), 90, out);
+			final boolean written = image.compress(Settings.getCompressFormat(mSelectedFileExtension), 90, out);
 			out.close();
+			if (!written) {
+				throw new IOException("Could not write image");
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
+			finishWithCancel();
+			return;
 		}
 
 		data.putExtra("data", outFile.getAbsolutePath());
