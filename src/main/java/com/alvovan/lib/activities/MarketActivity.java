@@ -206,7 +206,7 @@ public abstract class MarketActivity extends NewsActivity
 
 			DeepLinksManager dlm = DeepLinksManager.getInstance();
 
-			boolean flag = largeDevice;
+			boolean flag = false;
 
 			if (dlm.handleLink((FragmentActivity) mContext, url))
 			{
