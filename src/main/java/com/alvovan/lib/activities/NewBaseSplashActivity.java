@@ -251,6 +251,7 @@ public abstract class NewBaseSplashActivity extends BaseActivity implements Obse
 				}
 
 				Log.d("SplashScreenActivity", "launchMainActivity");
+				launchMainActivity();
 			}		
 		}
 	}
@@ -278,7 +279,14 @@ public abstract class NewBaseSplashActivity extends BaseActivity implements Obse
 					openMainActivityIfNeeded();
 					if (!mIsMainLaunched && Repository.exists() && Repository.getInstance().isInstalling())
 					{						
-						mProgressBarLayout.setVisibility(View.VISIBLE);
+						runOnUiThread(new Runnable()
+						{
+							@Override
+							public void run()
+							{
+								mProgressBarLayout.setVisibility(View.VISIBLE);
+							}
+						});
 					}	
 				}
 
