@@ -705,7 +705,7 @@ public abstract class PlayGameActivity extends NewsActivity implements GameFinis
 	@Override
 	protected void onPostResume() {
 		Log.v("PlayGameActivity", "PlayGameActivity onPostResume");
-        super.onResume();
+        super.onPostResume();
         
         if (gamePlayer == null) {
         	return;
