@@ -85,7 +85,7 @@ public class TraceViewContainer {
     }
 
     void setShapePoints(List<Point> shapePoints) {
-        traceView.setShapePoints(null);
+        traceView.setShapePoints(shapePoints);
     }
 
     boolean isTraceAnimating() {

@@ -234,6 +234,8 @@ public class GameCreatorJobsTest {
 		assertEquals(1, list.getCount());
 		tap(activity, list.getChildAt(0));
 		assertEquals(GameCreatorActivity.State.QUESTION_AUDIO, activity.getCurrentState());
+		// the question's shape shows while its sounds are recorded
+		assertEquals(question.getPoints().size(), ((TraceView) activity.findViewById(R.id.background_player_layout)).getShapePoints().size());
 		record(activity, in(activity, R.id.question_audio_layout, R.id.full_record_answer_button));
 		record(activity, in(activity, R.id.question_audio_layout, R.id.full_record_wrong_button));
 		assertTrue(new File(question.getAnswerRecordingPath()).isFile());
