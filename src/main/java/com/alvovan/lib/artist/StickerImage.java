@@ -1169,7 +1169,7 @@ public class StickerImage extends BaseStickerView implements View.OnClickListene
 		try {
 			bitmap = Bitmap.createBitmap(drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
 
-		} catch (Exception ex) {
+		} catch (OutOfMemoryError ex) {
 			Crashlytics.logException(ex);
 			System.gc();
 			bitmap = Bitmap.createBitmap(drawable.getIntrinsicWidth() / 2, drawable.getIntrinsicHeight() / 2, Bitmap.Config.ARGB_8888);
