@@ -86,8 +86,10 @@ public class MediaLibrary {
         try {
             AssetManager am = context.getAssets();
             String[] files = am.list(assetSpecificFolderPath);
-            String file = files[getRandomNumber(0, files.length - 1)];
-            randomFile = assetSpecificFolderPath + "/" + file;
+            if (files.length > 0) {
+                String file = files[getRandomNumber(0, files.length - 1)];
+                randomFile = assetSpecificFolderPath + "/" + file;
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }
