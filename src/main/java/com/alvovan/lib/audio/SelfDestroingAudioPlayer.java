@@ -18,16 +18,16 @@ public class SelfDestroingAudioPlayer extends DefaultAudioPlayer {
     @Override
     public void onCompletion(MediaPlayer mp) {
         super.onCompletion(mp);
-        if (player != null)
-            player.finilize();
-        player = null;
+        finilize();
+        if (player == this)
+            player = null;
     }
 
     @Override
     public boolean onError(MediaPlayer mp, int what, int extra) {
-        if (player != null)
-            player.finilize();
-        player = null;
+        finilize();
+        if (player == this)
+            player = null;
         return super.onError(mp, what, extra);
     }
 }
