@@ -610,6 +610,7 @@ public class LoginDialog extends DialogFragment implements OnClickListener,
 
                         @Override
                         public void onRequestFailed(String errorMessage) {
+                            hideProgressBarLayout();
                             if(getActivity() != null) {
                                 Toast.makeText(getActivity(), "googleConnectRequest Failed: " + errorMessage, Toast.LENGTH_LONG).show();
                             }
@@ -618,6 +619,7 @@ public class LoginDialog extends DialogFragment implements OnClickListener,
 
                         @Override
                         public void onRequestGetsVolleyError(VolleyError error) {
+                            hideProgressBarLayout();
                             if(getActivity() != null) {
                                 Toast.makeText(getActivity(), "googleConnectRequest Failed with volley error: " + error.toString(), Toast.LENGTH_LONG).show();
                             }
