@@ -53,12 +53,14 @@ public class GamesProfileFragment extends Fragment {
 
             @Override
             public void onRequestFailed(String result) {
-
+                Log.e(LOG_TAG, "Profile request failed: " + result);
+                mProgressBarLayout.setVisibility(View.INVISIBLE);
             }
 
             @Override
             public void onRequestGetsVolleyError(VolleyError volleyError) {
-
+                Log.e(LOG_TAG, "Profile request network error", volleyError);
+                mProgressBarLayout.setVisibility(View.INVISIBLE);
             }
         };
 
