@@ -215,13 +215,13 @@ public class DeepLinksManager {
     private void handleAlbumDeepLink(DeepLink deepLink) {
 
         try {
-            String finalAlbumUrl = ConnectionManager.tokenizeURL("http://www.kids-games.example/games/albumStore/" + deepLink.getId());
+            String finalAlbumUrl = ConnectionManager.tokenizeURL("https://www.kids-games.example/games/albumStore/" + deepLink.getId());
             ((NewsActivity) mActivity).showWebViewPopup(finalAlbumUrl, mActivity, mContext.getResources().getString(R.string.album));
             Log.d(LOG_TAG, "Show popup with album data");
         } catch (Exception e) {
 
             try {
-                String finalAlbumUrl = ConnectionManager.tokenizeURL("http://www.kids-games.example/games/albumStore/" + deepLink.getId());
+                String finalAlbumUrl = ConnectionManager.tokenizeURL("https://www.kids-games.example/games/albumStore/" + deepLink.getId());
                 ((MarketActivity) mActivity).showWebViewPopup(finalAlbumUrl, mActivity, mContext.getResources().getString(R.string.album));
                 Log.d(LOG_TAG, "Show popup with album data");
             } catch (Exception e1) {
@@ -234,8 +234,15 @@ public class DeepLinksManager {
     }
 
     private void handleProfileDeepLink(DeepLink deepLink) {
-        String finalAlbumUrl = ConnectionManager.tokenizeURL("http://www.kids-games.example/games/profile/" + deepLink.getId());
-        ((NewsActivity) mActivity).showWebViewPopup(finalAlbumUrl, mActivity, mContext.getResources().getString(R.string.profile));
+        String finalAlbumUrl = ConnectionManager.tokenizeURL("https://www.kids-games.example/games/profile/" + deepLink.getId());
+        if (mActivity instanceof NewsActivity) {
+            ((NewsActivity) mActivity).showWebViewPopup(finalAlbumUrl, mActivity, mContext.getResources().getString(R.string.profile));
+        } else if (mActivity instanceof MarketActivity) {
+            ((MarketActivity) mActivity).showWebViewPopup(finalAlbumUrl, mActivity, mContext.getResources().getString(R.string.profile));
+        } else {
+            Toast.makeText(mContext, mContext.getResources().getString(R.string.coming_soon), Toast.LENGTH_SHORT).show();
+            return;
+        }
         Log.d(LOG_TAG, "Show popup with profile data");
     }
 

@@ -90,7 +90,7 @@ public class LinksNewsPushTest extends OnlineTestBase {
 		WebViewPopup album = find(main.parentView(), WebViewPopup.class);
 		WebView web = (WebView) album.findViewById(R.id.news_web_view);
 		waitFor(() -> shadowOf(web).getLastLoadedUrl() != null);
-		assertTrue(shadowOf(web).getLastLoadedUrl().startsWith("http://www.kids-games.example/games/albumStore/12?bundle_id="));
+		assertTrue(shadowOf(web).getLastLoadedUrl().startsWith("https://www.kids-games.example/games/albumStore/12?bundle_id="));
 
 		assertTrue(tapLink("it.alvovan://profile/7"));
 		WebView profile = null;
@@ -101,7 +101,7 @@ public class LinksNewsPushTest extends OnlineTestBase {
 		}
 		WebView profileWeb = profile;
 		waitFor(() -> shadowOf(profileWeb).getLastLoadedUrl() != null);
-		assertTrue(shadowOf(profileWeb).getLastLoadedUrl().startsWith("http://www.kids-games.example/games/profile/7?bundle_id="));
+		assertTrue(shadowOf(profileWeb).getLastLoadedUrl().startsWith("https://www.kids-games.example/games/profile/7?bundle_id="));
 	}
 
 	/** the main screen that a link of the news page opens, started with the intent it sends */
