@@ -161,8 +161,11 @@ public class RequestsManager {
                                 ContentManager.getInstance().setProfile(response.getProfile());
 
                                 Log.d(LOG_TAG, "Response => " + response.toString());
-                                //clear the current account in LoginManager
-                                LoginManager.getInstance().setCurrentAccount(null);
+                                //convert profile to Account and set it in LoginManager
+                                LoginManager.getInstance().setCurrentAccount(profileObjToAccount(response.getProfile()));
+
+                                //notify login manager listeners that status has changed
+                                LoginManager.getInstance().notifyListeners(LoginManager.LoginStatusEnum.LOGGED_IN);
 
                                 loginListener.onRequestSucceed(response);
                             }
@@ -284,7 +287,7 @@ public class RequestsManager {
     like and unlike use the same album "like" endpoint; unlike adds the param "unlike=1"
     */
     public void likeAlbumRequest(final RequestListener requestListener, String albumPublicKey) {
-        String URL = getFullURL(String.format("http://www.kidsapp.example/community/api/album/%s/like", albumPublicKey), null);
+        String URL = getFullURL(String.format("https://www.kidsapp.example/community/api/album/%s/like", albumPublicKey), null);
         AlvovanGsonObjectGetRequest<StandardResponse> registerRequest =
                 new AlvovanGsonObjectGetRequest<>(URL, StandardResponse.class,
                         new Response.Listener<StandardResponse>() {
@@ -312,7 +315,7 @@ public class RequestsManager {
     public void unlikeAlbumRequest(final RequestListener requestListener, String albumPublicKey) {
         HashMap<String, String> params = new HashMap<>();
         params.put("unlike", "1");
-        String URL = getFullURL(String.format("http://www.kidsapp.example/community/api/album/%s/like", albumPublicKey), params);
+        String URL = getFullURL(String.format("https://www.kidsapp.example/community/api/album/%s/like", albumPublicKey), params);
         AlvovanGsonObjectGetRequest<StandardResponse> registerRequest =
                 new AlvovanGsonObjectGetRequest<>(URL, StandardResponse.class,
                         new Response.Listener<StandardResponse>() {
