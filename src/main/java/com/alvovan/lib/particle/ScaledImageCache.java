@@ -34,7 +34,13 @@ public class ScaledImageCache {
 			Bitmap bmp = scaledBitmaps.get(key);
 
 			if (bmp == null) {
-				bmp = drawScaledBitmap(scale, angle);
+				try {
+					bmp = drawScaledBitmap(scale, angle);
+				} catch (OutOfMemoryError e) {
+					scaledBitmaps.clear();
+					purgeCache();
+					bmp = drawScaledBitmap(scale, angle);
+				}
 				scaledBitmaps.put(key, bmp);
 				Log.d("ScaledImageStorage", "scaledBitmaps count " + scaledBitmaps.size());
 			}
