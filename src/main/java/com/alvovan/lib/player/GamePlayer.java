@@ -926,6 +926,7 @@ public class GamePlayer extends Observable implements AudioPlayer.AudioUtilsList
 	@Override
 	public void transitionFinished() {		
 		waitForTransitionEnd = false;
+		goToAnotherPage = false;
 		Log.d("GamePlayer", "GamePlayer transitionFinished");
 		if (listener != null)
 		{

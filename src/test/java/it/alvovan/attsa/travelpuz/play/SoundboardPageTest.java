@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.media.SoundPool;
 
+import com.alvovan.lib.R;
+import com.alvovan.lib.audio.AudioPlayer;
 import com.alvovan.lib.repository.model.ShapeState;
 
 import org.junit.Test;
@@ -36,5 +38,17 @@ public class SoundboardPageTest extends PlayTestBase {
 		tapImage(290, 110);
 		waitFor(() -> ("2/" + PAGES).equals(pageText()), 10000);
 		assertFalse(activity.isFinishing());
+		// on the linked page, closing the pages menu asks the page's question again
+		framesUntil(() -> !(Boolean) field(player(), "waitForTransitionEnd"), 300);   // the page has turned
+		idle(1000);
+		AudioPlayer audio = (AudioPlayer) field(player(), "audioUtils");
+		assertFalse(audio.isPlaying());
+		activity.onBackPressed();
+		waitFor(() -> activity.findViewById(R.id.pages_list_view) != null, 10000);
+		sleep(1100);
+		activity.onBackPressed();
+		waitFor(() -> activity.findViewById(R.id.pages_list_view) == null, 10000);
+		waitFor(audio::isPlaying, 10000);
+		assertTrue(playingSound().endsWith("page2_q.mp3"));
 	}
 }
