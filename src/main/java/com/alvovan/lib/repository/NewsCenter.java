@@ -38,6 +38,7 @@ public class NewsCenter extends Observable {
 
     private Long lastCheck = 0L;
     private LongOperation longOperation;
+    private final ArrayList<NewsResponse.New> pendingNotifications = new ArrayList<NewsResponse.New>();
 
     private static NewsCenter sharedNewsCenter = null;
 
@@ -168,6 +169,7 @@ public class NewsCenter extends Observable {
         newobject.url = url;
 
         news.data.add(newobject);
+        pendingNotifications.add(newobject);
         setChanged();
         notifyObservers(newobject);
         Log.i("NewsCenter", "NewsCenter addNotification");
@@ -218,6 +220,8 @@ public class NewsCenter extends Observable {
         if (news.data == null) {
             news.data = new ArrayList<NewsResponse.New>();
         }
+
+        news.data.addAll(pendingNotifications);
 
         Log.i("NewsCenter", "NewsCenter Initial (load db) news block have " + news.data.size() + " items");
 
@@ -308,6 +312,7 @@ public class NewsCenter extends Observable {
     private void putStoredNews(NewsResponse value) {
         ComplexPreferences.getInstance().putObject(LIST_NEWS_KEY, value);
         ComplexPreferences.getInstance().commit();
+        pendingNotifications.clear();
     }
 
 
