@@ -145,6 +145,12 @@ public abstract class StateObservable extends Observable {
 		}
 
 		@Override
+		protected void onCancelled() {
+			target.setCurrentState(State.NOT_LOADED);
+			super.onCancelled();
+		}
+
+		@Override
 		protected void onProgressUpdate(Float... values) {
 			target.setCurrentState(State.LOADING, values[0]);
 			super.onProgressUpdate(values);
