@@ -4,7 +4,7 @@
  */
 package com.amazonaws.services.s3.transfer;
 
-public class MultipleFileUpload {
+public class MultipleFileUpload implements Transfer {
 
 	public static class Progress {
 		public double getPercentTransferred() {
@@ -18,5 +18,9 @@ public class MultipleFileUpload {
 
 	public Progress getProgress() {
 		return new Progress();
+	}
+
+	public TransferState getState() {
+		return TransferState.Completed;
 	}
 }

@@ -15,6 +15,7 @@ import com.amazonaws.services.s3.AmazonS3;
 import com.amazonaws.services.s3.AmazonS3Client;
 import com.amazonaws.services.s3.model.AmazonS3Exception;
 import com.amazonaws.services.s3.transfer.MultipleFileUpload;
+import com.amazonaws.services.s3.transfer.Transfer;
 import com.amazonaws.services.s3.transfer.TransferManager;
 import com.google.gson.Gson;
 import com.google.gson.JsonParseException;
@@ -327,7 +328,12 @@ public class UploadCenter extends Observable {
 					if( isCancelled() )
 						return requestData.canceled();
 				};
+				if (uploadDirectory.getState() != Transfer.TransferState.Completed)
+					return requestData.failed("Upload failed");
 			} catch (AmazonS3Exception e) {
+				e.printStackTrace();
+				return requestData.failed(e.getMessage());
+			} catch (Exception e) {
 				e.printStackTrace();
 				return requestData.failed(e.getMessage());
 			}
@@ -363,7 +369,11 @@ public class UploadCenter extends Observable {
 		@Override
 		protected UploadedRequestData doInBackground(UploadedRequestData... requestData) {
 			String result = ConnectionManager.runUploadedRequest(requestData[0].getRequestParams());
-			requestData[0].submitResponse = new Gson().fromJson(result, UploadResponse.class);
+			try {
+				requestData[0].submitResponse = new Gson().fromJson(result, UploadResponse.class);
+			} catch (JsonParseException e) {
+				e.printStackTrace();
+			}
 			
 			Log.e("prepareGameForUpload", "onDone " + result + " " + requestData[0].submitResponse);
 			return requestData[0];
