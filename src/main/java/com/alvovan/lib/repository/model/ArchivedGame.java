@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.util.Log;
 
 import com.alvovan.lib.repository.StateObservable;
+import com.alvovan.lib.utils.Utils;
 import com.alvovan.lib.utils.zip.Decompress;
 
 import java.io.BufferedInputStream;
@@ -166,7 +167,7 @@ public class ArchivedGame extends Game
 	if (newFolder.exists())
 	{
 	    Log.d("ArchivedGame", "Deleting old file" + newFolder.getAbsolutePath());
-	    newFolder.delete();
+	    Utils.deleteRecursive(newFolder);
 	}
 	retVal = oldFolder.renameTo(newFolder);
 	Log.d("ArchivedGame", "Moved to " + newFolder.getAbsolutePath());
