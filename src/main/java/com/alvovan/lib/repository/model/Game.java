@@ -63,12 +63,14 @@ public class Game extends StateObservable implements Parcelable, Observer {
     public Game(String path) {
         File file = new File(path);
         File[] files = file.listFiles();
+        if (files == null)
+            files = new File[0];
         boolean isMyOldPath = false;
         for (File f : files) {
             if (f.getAbsolutePath().contains("albumModal.plist"))
                 isMyOldPath = true;
         }
-        if (isMyOldPath)
+        if (isMyOldPath || files.length == 0)
             this.path = path;
         else {
             String buf = files[0].getAbsolutePath();
@@ -132,12 +134,12 @@ public class Game extends StateObservable implements Parcelable, Observer {
             // constraint fitHeight
             int newWidth = (int) (rect.height() / gameRatio);
             int newX = Math.max(0, (rect.width() - newWidth) / 2);
-            result = new Rect(rect.left + newX, rect.top, rect.width() - newX, rect.height());
+            result = new Rect(rect.left + newX, rect.top, rect.right - newX, rect.bottom);
         } else {
             // constraint fitWidth
             int newHeight = (int) (rect.width() * gameRatio);
             int newY = Math.max(0, (rect.height() - newHeight) / 2);
-            result = new Rect(rect.left, rect.top + newY, rect.width(), rect.height() - newY);
+            result = new Rect(rect.left, rect.top + newY, rect.right, rect.bottom - newY);
         }
         return result;//aspectFit rect
     }
