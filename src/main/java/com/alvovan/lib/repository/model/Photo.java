@@ -205,24 +205,29 @@ public class Photo extends StateObservable implements Comparable<Photo> {
 			protected Photo.State doInBackground(Void... arg0) {
 				Log.d("Photo", "doInBackground " + getImagePath());
 				Photo.State result = Photo.State.LOADED;
-				float count = getQuestions().size();
-				float step = 0;
-				for (Question question : getQuestions()) {
-					Log.d("Photo", "pre question loop " + question.getName());
-					LoadingTask lt = question.prepareAsync();
-					Log.d("Photo", "question loop " + question.getName());
-					result = waitLoadingTaskToFinish(lt);
-					if (result != Photo.State.LOADED) {
-						break;
+				if (getQuestions() != null) {
+					float count = getQuestions().size();
+					float step = 0;
+					for (Question question : getQuestions()) {
+						Log.d("Photo", "pre question loop " + question.getName());
+						LoadingTask lt = question.prepareAsync();
+						Log.d("Photo", "question loop " + question.getName());
+						result = waitLoadingTaskToFinish(lt);
+						if (result != Photo.State.LOADED) {
+							break;
+						}
+						publishProgress(step / count);
+						step++;
 					}
-					publishProgress(step / count);
-					step++;
 				}
 				
-				if (getActivities() != null) {
+				if (result == Photo.State.LOADED && getActivities() != null) {
 					for (ActivityType activity : getActivities()) {
 						LoadingTask lt = activity.prepareAsync();
 						result = waitLoadingTaskToFinish(lt);
+						if (result != Photo.State.LOADED) {
+							break;
+						}
 					}
 				}
 				return result;
@@ -258,8 +263,8 @@ public class Photo extends StateObservable implements Comparable<Photo> {
 	private ActivityType getActivityWithIndex(int position) {
 		ActivityType act = null;
 		List<? extends ActivityType> activities = getActivities();
-		if (activities != null && activities.size() >= position) {
-			act = activities.get(0);
+		if (activities != null && activities.size() > position) {
+			act = activities.get(position);
 		}
 		return act;
 	}
