@@ -317,16 +317,18 @@ public class ShapeState {
 
 	private class AnimRunnable implements Runnable {
 		Handler animationHandler;
+		TransformationChangeAnimation animation;
 		float animStep;
 		public static final int timeStep = 10;
 
 		AnimRunnable(Handler handler) {
 			animationHandler = handler;
+			animation = currentTransformAnimation;
 			animStep = timeStep / (float) currentTransformAnimation.getDuration();
 		}
 
 		public void run() {
-			if (currentTransformAnimation != null) {
+			if (currentTransformAnimation != null && currentTransformAnimation == animation) {
 				if (currentTransformAnimation.timeBeforeStart > 0) {
 					currentTransformAnimation.timeBeforeStart -= timeStep;
 				} else {
@@ -339,6 +341,7 @@ public class ShapeState {
 												currentTransformAnimation.time),
 								null);
 				if (currentTransformAnimation.time < 1) {
+					animationHandler.removeCallbacks(this);
 					animationHandler.postDelayed(this, timeStep);
 				} else {
 					currentTransformAnimation = null;
