@@ -65,13 +65,14 @@ public class GameXmlRepresentation {
 
 			BitmapFactory.Options options = new BitmapFactory.Options();
 			options.inJustDecodeBounds = true;
-			BitmapFactory.decodeFile(photos.get(0).getImagePath(), options);
+			if (!photos.isEmpty())
+				BitmapFactory.decodeFile(photos.get(0).getImagePath(), options);
 			int imageWidth = options.outWidth;
 
 			album = new Album(
 					name,
 					photos,
-					imageWidth > 1024 || isRetina == 1 ? true : false);
+					imageWidth > 1024 || (isRetina != null && isRetina == 1) ? true : false);
 
 			album.setOrder(order);
 			album.setMusicFile(musicFile);
