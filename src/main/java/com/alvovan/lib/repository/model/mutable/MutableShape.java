@@ -101,7 +101,7 @@ public class MutableShape extends Shape {
         shape.put("filePathRecording1", mFilePathRecording1);
         shape.put("filePathRecording2", mFilePathRecording2);
 
-        shapeChanged = false;
+        shapeChanged = mPoints != null && mFilePath == null;
         return shape;
     }
 
