@@ -18,6 +18,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.security.KeyStore;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -305,7 +306,7 @@ public class ConnectionManager {
 	}
 	
 	public static String likeAlbumWithPK(String PK){
-		String url = SERVER_API_BASE_URL + String.format(PK);
+		String url = SECURED_SERVER_API_BASE_URL + LIKE_ALBUM_PATH.replace("%d", PK);
 		url = tokenizeURL(url);
 
 		Log.d("ConnectionManager", "runRequestLikeAlbumWithPK " + hideToken(url));
@@ -319,7 +320,7 @@ public class ConnectionManager {
 		if( PK == null ) {
 			return null;
 		}
-		String url = SERVER_API_BASE_URL + REPORT_ALBUM_PLAYED;
+		String url = SECURED_SERVER_API_BASE_URL + REPORT_ALBUM_PLAYED;
 		
 		//tokenize url 
 		url = tokenizeURL(url);
@@ -361,7 +362,7 @@ public class ConnectionManager {
 	}
 
 	public static String getFeedURL() {
-		String url = SERVER_API_BASE_URL + FEED_PATH;
+		String url = SECURED_SERVER_API_BASE_URL + FEED_PATH;
 		url = tokenizeURL(url);
 		return url;
 	}
@@ -373,7 +374,7 @@ public class ConnectionManager {
 	}
 	
 	public static String getProfileURL() {
-		String url = SERVER_API_BASE_URL + PROFILE_PATH + LoginManager.getInstance().getCurrentAccount().getUserName() + "/";
+		String url = SECURED_SERVER_API_BASE_URL + PROFILE_PATH + LoginManager.getInstance().getCurrentAccount().getUserName() + "/";
 		url = tokenizeURL(url);
 		return url;
 	}
@@ -385,10 +386,10 @@ public class ConnectionManager {
 		url = addNecesaryParamsToURL(url);
 
 		//add the game content to the url
-		url = url + "&" + GAME_CONTENT_PARAMETER + "=" + content;
+		url = url + "&" + GAME_CONTENT_PARAMETER + "=" + encodeParam(content);
 
 		//add the score to the url
-		url = url + "&" + GAME_SCORE_PARAMETER + "=" + score;
+		url = url + "&" + GAME_SCORE_PARAMETER + "=" + encodeParam(score);
 
 		//add the date to the url
 		url = url + "&" + PLAY_DATE_PARAMETER + "=" + currentDate;
@@ -497,6 +498,15 @@ public class ConnectionManager {
 		return url == null ? null : url.replaceAll(TOKEN_PARAMETER + "=[^&]*", TOKEN_PARAMETER + "=***");
 	}
 
+	private static String encodeParam(String value) {
+		if (value == null) return null;
+		try {
+			return URLEncoder.encode(value, "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			return value;
+		}
+	}
+
 	public static String performGetTo(String url) {
 		String responseStr = null;
 
@@ -543,8 +553,8 @@ public class ConnectionManager {
 
 		if (loggingEnabled) Log.d("ConnectionManager", "Secure GET to " + hideToken(url));
 		
-		// Approve any host name
-		HostnameVerifier hostnameVerifier = SSLSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER;
+		// Verify host names like a browser
+		HostnameVerifier hostnameVerifier = SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER;
 
 		DefaultHttpClient client = new DefaultHttpClient();
 
@@ -693,7 +703,7 @@ public class ConnectionManager {
 	}
 
 	/**
-	 * Create a new HttpClient that accepts any host name.
+	 * Create a new HttpClient that verifies host names.
 	 * @return client
 	 */
 	public static HttpClient getNewHttpClient() {
@@ -705,7 +715,7 @@ public class ConnectionManager {
 			trustStore.load(null, null);
 
 			SSLSocketFactory sf = new MySSLSocketFactory(trustStore);
-			sf.setHostnameVerifier(SSLSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER);
+			sf.setHostnameVerifier(SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
 
 			HttpParams params = new BasicHttpParams();
 			HttpProtocolParams.setVersion(params, HttpVersion.HTTP_1_1);
