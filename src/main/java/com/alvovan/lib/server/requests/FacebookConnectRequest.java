@@ -28,7 +28,7 @@ public class FacebookConnectRequest implements BaseRequest{
                 "FacebookConnectRequest{" +
                 "mUserEmail='" + mUserEmail + '\'' +
                 ", mUserFbId='" + mUserFbId + '\'' +
-                ", nFbToken='" + nFbToken + '\'' +
+                ", nFbToken='" + (nFbToken == null ? null : "***") + '\'' +
                 '}';
     }
 }
