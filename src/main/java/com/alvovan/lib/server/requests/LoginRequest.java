@@ -19,7 +19,7 @@ public class LoginRequest implements BaseRequest {
 	public String toString() {
 		return "LoginRequest{" +
 				"mAuth='" + mAuth + '\'' +
-				", mPassword='" + mPassword + '\'' +
+				", mPassword='***'" +
 				'}';
 	}
 }
