@@ -59,6 +59,9 @@ public class GcmIntentService extends IntentService {
 				// Post notification of received message.
 				String msg = extras.getString("msg");
 				String action = extras.getString("action");
+				if (action == null) {
+					action = "";
+				}
 
 				sendNotification(msg, action);
 			}
