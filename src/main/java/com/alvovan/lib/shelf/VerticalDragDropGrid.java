@@ -159,8 +159,6 @@ public class VerticalDragDropGrid extends ScrollView implements View.OnLongClick
 			case MotionEvent.ACTION_CANCEL:
 				View dragged = draggedView;
 				int from = draggedIndex;
-				draggedView = null;
-				draggedIndex = -1;
 				dragged.setTranslationX(0);
 				dragged.setTranslationY(0);
 				dragged.setAlpha(1f);
@@ -168,8 +166,10 @@ public class VerticalDragDropGrid extends ScrollView implements View.OnLongClick
 				int to = -1;
 				if (event.getActionMasked() == MotionEvent.ACTION_UP) {
 					View target = cellAt(event.getRawX(), event.getRawY());
-					to = target == null ? -1 : grid.indexOfChild(target);
+					to = target == null ? -1 : grid.getChildren().indexOf(target);
 				}
+				draggedView = null;
+				draggedIndex = -1;
 				if (to >= 0 && to != from && adapter.shouldMoveItemAtIndex(to)) {
 					adapter.setItemPosition(from, to);
 				}

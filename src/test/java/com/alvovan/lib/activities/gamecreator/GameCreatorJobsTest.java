@@ -175,9 +175,13 @@ public class GameCreatorJobsTest {
 		drag(activity, cells(activity).get(1), cells(activity).get(0));
 		assertSame(second, photoOf(cells(activity).get(0)));
 		assertSame(first, photoOf(cells(activity).get(1)));
+		// and onto a later cell
+		drag(activity, cells(activity).get(0), cells(activity).get(1));
+		assertSame(first, photoOf(cells(activity).get(0)));
+		assertSame(second, photoOf(cells(activity).get(1)));
 
 		tap(activity, in(activity, R.id.normal_side_layout, R.id.edit_button));
-		tap(activity, cells(activity).get(0).findViewById(R.id.delete_button));
+		tap(activity, cells(activity).get(1).findViewById(R.id.delete_button));
 		confirm(activity);
 		assertEquals(2, cells(activity).size());
 		assertSame(first, photoOf(cells(activity).get(0)));
