@@ -31,8 +31,8 @@ public class ButtonAnimationHandler extends ScaleAnimationHandler {
     }
 
     public boolean isPointInView(float x, float y) {
-        float halfBmHeight = mBitmapToAnimate.getHeight();
-        float halfBmWidth = mBitmapToAnimate.getWidth();
+        float bmHeight = mBitmapToAnimate.getHeight();
+        float bmWidth = mBitmapToAnimate.getWidth();
 
         int animTrX = 0;
         int animTrY = 0;
@@ -42,10 +42,10 @@ public class ButtonAnimationHandler extends ScaleAnimationHandler {
             animTrY = (int) (additionalTranslate[1] * scale);
         }
 
-        float left = topLeft.getX() + animTrX - halfBmWidth / 2;
-        float top = topLeft.getY() + animTrY- halfBmHeight / 2;
-        float right = left + 2 * halfBmWidth;
-        float bottom = top + 2 * halfBmHeight;
+        float left = topLeft.getX() + animTrX - bmWidth / 2;
+        float top = topLeft.getY() + animTrY- bmHeight / 2;
+        float right = left + 2 * bmWidth;
+        float bottom = top + 2 * bmHeight;
         return left <= x && top <= y && x <= right && y <= bottom;
     }
 
