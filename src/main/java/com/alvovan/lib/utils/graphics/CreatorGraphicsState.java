@@ -384,8 +384,10 @@ public class CreatorGraphicsState extends Observable{
     }
 
     private void drawAnimation(Canvas canvas) {
+		synchronized (this) {
 		while(animationLock == true){};
 		animationLock = true;
+		try {
 		
 		image.eraseColor(shadowColor);
 		canvas.drawBitmap(image, 0, 0, null);
@@ -401,9 +403,12 @@ public class CreatorGraphicsState extends Observable{
                 }
                 canvas.drawBitmap(fingerBmp, animatedPoint.getX(), animatedPoint.getY(), null);
 
-                animationLock = false;
             }
         }
+		} finally {
+			animationLock = false;
+		}
+		}
 	}
 	
 	private void prepareWithCanvas(Canvas canvas)
@@ -822,12 +827,14 @@ public class CreatorGraphicsState extends Observable{
 			    
 			    private void cleanAnimation()
 			    {
+			    	synchronized (CreatorGraphicsState.this) {
 			    	animationLock = true;
 			    	animatedPoint = null;
 			    	animatedPoints = null;
 			    	animationPath = null;
 			    	animationLock = false;
 					animationTimer = null;
+			    	}
 			    }
 			}, 10);
 		}
