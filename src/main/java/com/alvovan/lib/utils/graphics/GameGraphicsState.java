@@ -293,6 +293,9 @@ public class GameGraphicsState implements Animation.AnimationListener {
 		this.topLeftPoint = newState.topLeftPoint;
 		this.bottomRightPoint = newState.bottomRightPoint;
 		this.isCurrentQuestionUnderBanner = newState.isCurrentQuestionUnderBanner;
+		if (soundPool != null && soundPool != newState.soundPool) {
+			soundPool.release();
+		}
 		this.soundPool = newState.soundPool;
 		this.mAction = newState.mAction;
 		this.mShapes = newState.mShapes;
