@@ -436,8 +436,8 @@ public class ParticleSystemView extends FrameLayout {
 		private long mills = -1;
 		private long startTime = -1;
 		private boolean runFlag = false;
-		private boolean isRunFinished = false;
-		private boolean isPaused = false;
+		private volatile boolean isRunFinished = false;
+		private volatile boolean isPaused = false;
 		private float frame = 0;
 
 		public DrawThread(SurfaceHolder surfaceHolder) {
@@ -465,6 +465,7 @@ public class ParticleSystemView extends FrameLayout {
 
 			while (runFlag) {
 				if (isPaused) {
+					isRunFinished = true;
 					while (isPaused && runFlag) {
 						try {
 							sleep(ANIMATION_TIME_INTERVAL_MILLS);
