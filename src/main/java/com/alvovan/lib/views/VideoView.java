@@ -104,7 +104,8 @@ public class VideoView extends FrameLayout implements View.OnTouchListener {
 
                 @Override
                 public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
-                    return false;
+                    releaseAllocatedResources();
+                    return true;
                 }
 
                 @Override
@@ -252,7 +253,13 @@ public class VideoView extends FrameLayout implements View.OnTouchListener {
 
         @Override
         public void start() {
-            mMediaPlayer.start();
+            if (mMediaPlayer != null) {
+                try {
+                    mMediaPlayer.start();
+                } catch (IllegalStateException e) {
+                    e.printStackTrace();
+                }
+            }
         }
 
         @Override
