@@ -35,6 +35,7 @@ public class CropImagePopover {
 			dialog.setMessage("Unknown error while importing image. Please try again.");
 			dialog.setPositiveButton("Ok", null);
 			dialog.create().show();
+			return null;
 		}
 
 		float width = 270, height = 202.5f, heightMargin = 41;
@@ -79,7 +80,6 @@ public class CropImagePopover {
 						@Override
 						protected Bitmap doInBackground(Object... params) {
 							Bitmap bitmap = processImage(imageView);
-							listener.imageCropped(bitmap);
 
 							return bitmap;
 						}
@@ -88,6 +88,7 @@ public class CropImagePopover {
 						protected void onPostExecute(Bitmap result) {
 
 							progressDialog.dismiss();
+							listener.imageCropped(result);
 							new Handler().postDelayed(new Runnable() {
 
 								@Override
