@@ -111,12 +111,16 @@ public class AlvoVanPlayer extends Application {
         game = g;
         // Request the full description of the game.
         if(g != null && g.metaInfo != null) {
+            final Game requested = g;
             ConnectionManager.requestAlbumDescription(
             		game.metaInfo.storePk, 
             		new ConnectionManager.OnDescriptionListener() {
 						@Override
 						public void descriptionReceived(
 								DescriptionResponse decriptionResponse) {
+							if(getInstance() == null || getInstance().game != requested) {
+								return;
+							}
 							getInstance().game.setFullDescription(decriptionResponse.description());
 							getInstance().shouldShowFullScreenAd = decriptionResponse.data.show_fullscreen_ads;
                             getInstance().shouldShowInGameAd = decriptionResponse.data.show_in_game_ads;
@@ -220,9 +224,9 @@ public class AlvoVanPlayer extends Application {
         @Override
         public void onPageFinished(WebView view, String url) {
             Log.d("BannerWebClient", "BannerWebClient onPageFinished " + url);
-            isPageLoaded = true;
+            isPageLoaded = !lastTimeReceivedError;
 
-            if (webViewLoadedListener != null) {
+            if (webViewLoadedListener != null && isPageLoaded) {
                 new Handler().postDelayed(webViewLoadedListener, 1 * 1000);
             }
         }
