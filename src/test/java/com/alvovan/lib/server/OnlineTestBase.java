@@ -62,7 +62,10 @@ public abstract class OnlineTestBase {
 	 */
 	public static void resetSingletons() {
 		com.alvovan.lib.server.common.RequestsQueueManager queue = com.alvovan.lib.server.common.RequestsQueueManager.getInstance();
-		if (queue != null) queue.getRequestQueue().stop();
+		if (queue != null) {
+			queue.getRequestQueue().cancelAll(request -> true);   // a cancelled request's answer is not delivered
+			queue.getRequestQueue().stop();
+		}
 		com.nostra13.universalimageloader.core.ImageLoader.getInstance().destroy();
 		com.flurry.android.FlurryAgent.EVENTS.clear();
 		com.flurry.android.FlurryAgent.pageViews = 0;
