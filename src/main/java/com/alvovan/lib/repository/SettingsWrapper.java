@@ -101,10 +101,10 @@ public class SettingsWrapper extends Observable implements Observer  {
 	}
 	public boolean isFirstTimeStart() {
 
-		Boolean isfirstTime =
+		Boolean filesLoaded =
 				ComplexPreferences.getInstance().getObject(FILES_LOADED_KEY, Boolean.class);
 
-		if (isfirstTime==null||!isfirstTime) {
+		if (filesLoaded==null||!filesLoaded) {
 			return true;
 		}
 		return false;

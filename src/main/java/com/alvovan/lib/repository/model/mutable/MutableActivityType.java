@@ -70,15 +70,15 @@ public class MutableActivityType extends ActivityType {
                 generallyCompleted = generallyCompleted || item.hasPoints();
             }
         } else {
-            boolean yStructureCompleted;
+            boolean shapeCompleted;
             generallyCompleted = false;
             for (Shape item : getShapes()) {
                 if (isPuzzleMode()) {
-                    yStructureCompleted = item.isCompletedforPuzzle();
+                    shapeCompleted = item.isCompletedforPuzzle();
                 } else {
-                    yStructureCompleted = item.isCompletedForSoundboard();
+                    shapeCompleted = item.isCompletedForSoundboard();
                 }
-                generallyCompleted = generallyCompleted || yStructureCompleted;
+                generallyCompleted = generallyCompleted || shapeCompleted;
             }
         }
         return generallyCompleted;

@@ -235,8 +235,8 @@ public class MutableAlbum extends Album {
     }
 
     public boolean isAlbumChanged() {
-        boolean changedMusic = (originalPhotoCount != getPhotos().size());
-        boolean changed = changedMusic || changedFlag; //first check album properties.
+        boolean photoCountChanged = (originalPhotoCount != getPhotos().size());
+        boolean changed = photoCountChanged || changedFlag; //first check album properties.
         //now check photos.
         if (getPhotos() == null) {
             return changed;

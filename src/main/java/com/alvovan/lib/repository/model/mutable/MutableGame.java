@@ -89,10 +89,10 @@ public class MutableGame extends Game {
                 if (p.getQuestions() != null) {
                     List<? extends Question> questions = p.getQuestions();
                     for (Question q : questions) {
-                        boolean hasUser = !(q.getShapePath() == null || !new File(game.getPath() + File.separator + q.getShapePath()).exists());
-                        boolean l = !(q.getPoints() == null || q.getPoints().size() <= 0);
+                        boolean hasShapeFile = !(q.getShapePath() == null || !new File(game.getPath() + File.separator + q.getShapePath()).exists());
+                        boolean pointsLoaded = !(q.getPoints() == null || q.getPoints().size() <= 0);
                         // a question with an existing shape file still needs its points loaded
-                        if (!(result && (l || !hasUser))) {
+                        if (!(result && (pointsLoaded || !hasShapeFile))) {
                             result = false;
                             break;
                         }

@@ -52,7 +52,7 @@ public class MutableShapeState extends ShapeState {
     }
 
     @Override
-    public boolean endTouch(boolean squeezed, Context context) {
+    public boolean endTouch(boolean turnBack, Context context) {
         boolean result = false;
         if(mCurrentTransform != null) {
             MutableShape shape = getShape();
