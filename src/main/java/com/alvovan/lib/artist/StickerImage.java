@@ -221,15 +221,15 @@ public class StickerImage extends BaseStickerView implements View.OnClickListene
 	}
 
 	@Override
-	public void setImageDrawable(Drawable mS) {
-		super.setImageDrawable(mS);
+	public void setImageDrawable(Drawable drawable) {
+		super.setImageDrawable(drawable);
 		if (mImageChangeListener != null)
 			mImageChangeListener.onImageChanged(this);
 
-		mBitmap = drawableToBitmap(mS);
+		mBitmap = drawableToBitmap(drawable);
 		matrix.reset();
 		Point midStartingPont = mActivity.getScreenMidPoint();
-		matrix.postTranslate(midStartingPont.x - mS.getBounds().width() / 2, midStartingPont.y - mS.getBounds().height() / 2);
+		matrix.postTranslate(midStartingPont.x - drawable.getBounds().width() / 2, midStartingPont.y - drawable.getBounds().height() / 2);
 
 		float startingRoatation = new Random().nextFloat() * 30f;
 		if (new Random().nextBoolean()) {
@@ -1011,21 +1011,21 @@ public class StickerImage extends BaseStickerView implements View.OnClickListene
 		}
 
 		int index = -1;
-		int smallX = 0;
+		int maxRowWidth = 0;
 		int boundsWidth, boundsHeight;
 
 		for (int i = 0; i < rows.size(); i++) {
 			boundsWidth = (int) (textPaint.measureText(rows.get(i)) + 0.5f);
-			if (boundsWidth > smallX) {
+			if (boundsWidth > maxRowWidth) {
 				index = i;
-				smallX = boundsWidth;
+				maxRowWidth = boundsWidth;
 			}
 		}
 
 		Paint.FontMetrics fontMetrics = textPaint.getFontMetrics();
 		boundsHeight = (int) ((Math.abs(fontMetrics.ascent) + +Math.abs(fontMetrics.descent / 2) + .5f));
 
-		int X = smallX;
+		int X = maxRowWidth;
 		int Y = (int) ((Math.abs(fontMetrics.descent) + rows.size() * boundsHeight + .5f));
 
 		if (index == -1) {

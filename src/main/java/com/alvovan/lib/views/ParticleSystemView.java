@@ -559,12 +559,12 @@ public class ParticleSystemView extends FrameLayout {
 
 						((ParticleSurfaceView) particleSystemView).doDraw(canvas, (delta));
 						if (drawFPS) {
-							String Ffp = calculateFPS();
-							int length = Ffp.length();
+							String fps = calculateFPS();
+							int length = fps.length();
 							if (length > 4) {
 								length = 4;
 							}
-							canvas.drawText(Ffp, 0, length, 0, 150, fpsPaint);
+							canvas.drawText(fps, 0, length, 0, 150, fpsPaint);
 						}
 					}
 				}
@@ -605,12 +605,12 @@ public class ParticleSystemView extends FrameLayout {
 
 						if (drawFPS) {
 
-							String Ffp = calculateFPS();
-							int length = Ffp.length();
+							String fps = calculateFPS();
+							int length = fps.length();
 							if (length > 4) {
 								length = 4;
 							}
-							canvas.drawText(Ffp, 0, length, 0, 150, fpsPaint);
+							canvas.drawText(fps, 0, length, 0, 150, fpsPaint);
 
 						}
 					}

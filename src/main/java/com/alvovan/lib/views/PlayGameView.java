@@ -409,9 +409,9 @@ public class PlayGameView extends ParticleSystemView implements Observer, GameGr
 			return source;
 		}
 		
-		float scaleMode = ratio / BEST_RATIO;
-		Log.d("PlayGameView", "PlayGameView scaling balloon with: " + scaleMode);
-		Bitmap res = Bitmap.createScaledBitmap(source, (int)(source.getWidth() * scaleMode), (int)(source.getHeight() * scaleMode), true);
+		float scaleFactor = ratio / BEST_RATIO;
+		Log.d("PlayGameView", "PlayGameView scaling balloon with: " + scaleFactor);
+		Bitmap res = Bitmap.createScaledBitmap(source, (int)(source.getWidth() * scaleFactor), (int)(source.getHeight() * scaleFactor), true);
 		return res;
 	}
 	
@@ -442,8 +442,8 @@ public class PlayGameView extends ParticleSystemView implements Observer, GameGr
 	}
 	
 	@Override
-	public void resumeDrawing(boolean positive) {
-		super.resumeDrawing(positive);
+	public void resumeDrawing(boolean resetTime) {
+		super.resumeDrawing(resetTime);
 		particlesPaused = false;
 	}
 	

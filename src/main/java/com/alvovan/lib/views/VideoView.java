@@ -53,7 +53,7 @@ public class VideoView extends FrameLayout implements View.OnTouchListener {
 
     @SuppressLint("NewApi")
     private class AlvoVanTextureView extends TextureView implements IAlvoVanVideoViewRepresentation, MediaPlayer.OnBufferingUpdateListener {
-        private AlvoVanTextureView mLocalContext;
+        private AlvoVanTextureView mTextureView;
 
         public AlvoVanTextureView(Context context) {
             super(context);
@@ -74,7 +74,7 @@ public class VideoView extends FrameLayout implements View.OnTouchListener {
             if (!isInEditMode()) {
                 setOnTouchListener(VideoView.this);
                 setupVideoController();
-                mLocalContext = this;
+                mTextureView = this;
             }
         }
 
@@ -123,8 +123,8 @@ public class VideoView extends FrameLayout implements View.OnTouchListener {
 
                             @Override
                             public void onVideoSizeChanged(MediaPlayer mp, int width, int height) {
-                                int parentwidth = mLocalContext.getWidth(); // view width
-                                int parentheight = mLocalContext.getHeight(); // view height
+                                int parentwidth = mTextureView.getWidth(); // view width
+                                int parentheight = mTextureView.getHeight(); // view height
                                 resize(width, height, parentwidth, parentheight);
                             }
 
@@ -152,8 +152,8 @@ public class VideoView extends FrameLayout implements View.OnTouchListener {
 			                            newWidth = (int) (width / max);
 			                            newHeight = (int) (height / max);
 			                        }
-		                            FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) mLocalContext.getLayoutParams();
-		                            FrameLayout frameLayout = (FrameLayout)mLocalContext.getParent();
+		                            FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) mTextureView.getLayoutParams();
+		                            FrameLayout frameLayout = (FrameLayout)mTextureView.getParent();
 		                            RelativeLayout container = (RelativeLayout) frameLayout.getParent();
 		                            layoutParams.width = newWidth;
 		                            layoutParams.height = newHeight;
@@ -162,8 +162,8 @@ public class VideoView extends FrameLayout implements View.OnTouchListener {
 		                            frameLayoutParams.topMargin = (container.getHeight() - newHeight) / 2 + topMargin;
 		                            frameLayoutParams.leftMargin = (container.getWidth() - newWidth) / 2 + leftMargin;
 		                            mController.setNewWidth(newWidth);
-		                            mLocalContext.setVisibility(VISIBLE);
-		                            mLocalContext.requestLayout();                            	
+		                            mTextureView.setVisibility(VISIBLE);
+		                            mTextureView.requestLayout();                            	
                             	}                            	
                             }
                         });

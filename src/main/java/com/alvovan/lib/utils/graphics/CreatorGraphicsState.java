@@ -587,8 +587,8 @@ public class CreatorGraphicsState extends Observable{
         int centerX = w/2;
         int centerY = h/2;
 
-        Point topLeft = state.getBottomRightPoint();
-        Point bottomRight = state.getTopLeftPoint();
+        Point topLeft = state.getTopLeftPoint();
+        Point bottomRight = state.getBottomRightPoint();
 
         int shapeCenterX = (topLeft.getIntX() + bottomRight.getIntX())/2;
         int shapeCenterY = (topLeft.getIntY() + bottomRight.getIntY())/2;

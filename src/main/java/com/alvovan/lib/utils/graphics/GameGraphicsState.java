@@ -513,9 +513,9 @@ public class GameGraphicsState implements Animation.AnimationListener {
 			ShapeState shapeState = null;
 			Float lastDuration = null;
 
-			boolean popUpTapIgnored = isTouchEvent || mAction.isSoundFunMode();
+			boolean shouldProcessTap = isTouchEvent || mAction.isSoundFunMode();
 
-			if (popUpTapIgnored) {
+			if (shouldProcessTap) {
 				for (ShapeState state : mShapes) {
 					Integer soundID = state.getSound1ID();
 

@@ -15,11 +15,11 @@ public class SharePanel {
 	private static final int FACEBOOK_PAGE_INDEX = 1;
 	
 	public static QuickAction quickActionMenu(final BaseActivity activity, final Class<? extends SharePanel> sharePanel) {
-		ActionItem searchItem = new ActionItem(FEEDBACK_INDEX, activity.getString(R.string.give_feedback));
-		ActionItem infoItem = new ActionItem(FACEBOOK_PAGE_INDEX, activity.getString(R.string.facebook_page));
+		ActionItem feedbackItem = new ActionItem(FEEDBACK_INDEX, activity.getString(R.string.give_feedback));
+		ActionItem facebookPageItem = new ActionItem(FACEBOOK_PAGE_INDEX, activity.getString(R.string.facebook_page));
 		QuickAction quickAction = new QuickAction(activity, 1);
-		quickAction.addActionItem(searchItem);
-		quickAction.addActionItem(infoItem);
+		quickAction.addActionItem(feedbackItem);
+		quickAction.addActionItem(facebookPageItem);
 		
 		quickAction.setAnimStyle(3);
 		quickAction.setOnActionItemClickListener(new QuickAction.OnActionItemClickListener() {			
