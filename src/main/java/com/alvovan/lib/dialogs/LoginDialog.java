@@ -311,18 +311,18 @@ public class LoginDialog extends DialogFragment implements OnClickListener,
      * @return boolean (true if there is a network connection and the popup was shown)
      */
     public boolean showPopup(String url, String heading) {
-        boolean noNetwork = false;
+        boolean popupShown = false;
         if (ConnectionManager.isConnectedToInternet(getActivity())) {
             NewsPopup popup = setupNewsPopup();
             popup.setHeading(heading);
             popup.showWithURL(url, getActivity());
-            noNetwork = true;
+            popupShown = true;
         } else {
             Toast.makeText(getActivity(),
                     getResources().getString(R.string.no_network_connection_toast),
                     Toast.LENGTH_SHORT).show();
         }
-        return noNetwork;
+        return popupShown;
     }
 
     /**

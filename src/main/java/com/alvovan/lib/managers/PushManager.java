@@ -99,7 +99,7 @@ public class PushManager {
 	 */
 	public void gcmRegistration() {
 		mGcm = GoogleCloudMessaging.getInstance(mContext);
-		mGcmRegistrationId = getGcmRegistrationIdFromGcmServer();
+		mGcmRegistrationId = getStoredGcmRegistrationId();
 
 		if (mGcmRegistrationId.isEmpty()) {
 			registerInBackground();
@@ -112,7 +112,7 @@ public class PushManager {
 	 *
 	 * @return registration ID, or empty string if there is no existing registration ID.
 	 */
-	private String getGcmRegistrationIdFromGcmServer() {
+	private String getStoredGcmRegistrationId() {
 		String registrationId = SharedPrefManager.getInstance().
 				getString(SharedPrefManager.sharedPrefProperty.GCM_REGISTRATION_ID.getValue());
 		if (registrationId.isEmpty()) {

@@ -151,7 +151,7 @@ public class RequestsManager {
         String URL = getFullURL("https://www.kidsapp.example/community/api/login", null);
 
         //Parse response string to the relevant response object
-        AlvovanGsonClassicObjectPostRequest<LoginRequest, ProfileResponse> logoutRequest =
+        AlvovanGsonClassicObjectPostRequest<LoginRequest, ProfileResponse> loginRequest =
                     new AlvovanGsonClassicObjectPostRequest<>(URL, new LoginRequest(userName, password), ProfileResponse.class,
                     new Response.Listener<ProfileResponse>() {
                         @Override
@@ -181,7 +181,7 @@ public class RequestsManager {
                     loginListener.onRequestGetsVolleyError(error);
                 }
             });
-        RequestsQueueManager.getInstance().getRequestQueue().add(logoutRequest);
+        RequestsQueueManager.getInstance().getRequestQueue().add(loginRequest);
     }
 
     public void logoutRequest(final RequestListener requestListener) {
@@ -254,7 +254,7 @@ public class RequestsManager {
         String URL = "https://www.kidsapp.example/community/api/profile/" + LoginManager.getInstance().getCurrentAccount().getUser_pk();
 
         // Parse response string to the relevant response object
-        AlvovanGsonObjectGetRequest<ProfileResponse> registerRequest =
+        AlvovanGsonObjectGetRequest<ProfileResponse> profileRequest =
                 new AlvovanGsonObjectGetRequest<>(URL, ProfileResponse.class,
                         new Response.Listener<ProfileResponse>() {
                             @Override
@@ -278,7 +278,7 @@ public class RequestsManager {
                         requestListener.onRequestGetsVolleyError(error);
                     }
                 }) ;
-        RequestsQueueManager.getInstance().getRequestQueue().add(registerRequest);
+        RequestsQueueManager.getInstance().getRequestQueue().add(profileRequest);
     }
 
 
@@ -288,7 +288,7 @@ public class RequestsManager {
     */
     public void likeAlbumRequest(final RequestListener requestListener, String albumPublicKey) {
         String URL = getFullURL(String.format("https://www.kidsapp.example/community/api/album/%s/like", albumPublicKey), null);
-        AlvovanGsonObjectGetRequest<StandardResponse> registerRequest =
+        AlvovanGsonObjectGetRequest<StandardResponse> likeAlbumRequest =
                 new AlvovanGsonObjectGetRequest<>(URL, StandardResponse.class,
                         new Response.Listener<StandardResponse>() {
                             @Override
@@ -309,14 +309,14 @@ public class RequestsManager {
                         requestListener.onRequestGetsVolleyError(error);
                     }
                 }) ;
-        RequestsQueueManager.getInstance().getRequestQueue().add(registerRequest);
+        RequestsQueueManager.getInstance().getRequestQueue().add(likeAlbumRequest);
     }
 
     public void unlikeAlbumRequest(final RequestListener requestListener, String albumPublicKey) {
         HashMap<String, String> params = new HashMap<>();
         params.put("unlike", "1");
         String URL = getFullURL(String.format("https://www.kidsapp.example/community/api/album/%s/like", albumPublicKey), params);
-        AlvovanGsonObjectGetRequest<StandardResponse> registerRequest =
+        AlvovanGsonObjectGetRequest<StandardResponse> unlikeAlbumRequest =
                 new AlvovanGsonObjectGetRequest<>(URL, StandardResponse.class,
                         new Response.Listener<StandardResponse>() {
                             @Override
@@ -337,7 +337,7 @@ public class RequestsManager {
                         requestListener.onRequestGetsVolleyError(error);
                     }
                 }) ;
-        RequestsQueueManager.getInstance().getRequestQueue().add(registerRequest);
+        RequestsQueueManager.getInstance().getRequestQueue().add(unlikeAlbumRequest);
     }
 
     public void facebookConnectRequest(String userEmail, String userFbId, String fbToken,
@@ -434,7 +434,7 @@ public class RequestsManager {
         }
 
         //Parse response string to the relevant response object
-        AlvovanGsonObjectPostRequest<ProfileResponse> facebookConnectRequest =
+        AlvovanGsonObjectPostRequest<ProfileResponse> googleConnectRequest =
                 new AlvovanGsonObjectPostRequest<>(URL, postParams, ProfileResponse.class,
                         new Response.Listener<ProfileResponse>() {
                             @Override
@@ -462,7 +462,7 @@ public class RequestsManager {
                         requestListener.onRequestGetsVolleyError(error);
                     }
                 }) ;
-        RequestsQueueManager.getInstance().getRequestQueue().add(facebookConnectRequest);
+        RequestsQueueManager.getInstance().getRequestQueue().add(googleConnectRequest);
     }
 
     private String getGoogleUsername(String personGooglePlusProfile) {

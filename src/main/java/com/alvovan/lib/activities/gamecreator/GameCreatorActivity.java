@@ -1139,8 +1139,8 @@ public abstract class GameCreatorActivity extends BaseActivity implements LoginS
         mSelectedPhoto.setPhotoChanged();
     }
 
-    MutableQuestion deleteQuestion(int deletedQuestion) {
-        MutableQuestion question = (MutableQuestion) mSelectedPhoto.getQuestions().get(deletedQuestion);
+    MutableQuestion deleteQuestion(int questionIndex) {
+        MutableQuestion question = (MutableQuestion) mSelectedPhoto.getQuestions().get(questionIndex);
         mSelectedPhoto.getQuestions().remove(question);
         mSelectedPhoto.setPhotoChanged();
 
