@@ -446,8 +446,8 @@ public abstract class ArtistActivity extends BaseActivity implements OnStickerAd
 	}
 
 	public Point getScreenMidPoint() {
-		int x = (int) mDrawingAreaLayout.getWidth() / 2;
-		int y = (int) mDrawingAreaLayout.getHeight() / 2;
+		int x = mDrawingAreaLayout.getWidth() / 2;
+		int y = mDrawingAreaLayout.getHeight() / 2;
 		Point point = new Point(x, y);
 		return point;
 	}

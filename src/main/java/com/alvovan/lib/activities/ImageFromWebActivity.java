@@ -383,13 +383,12 @@ public class ImageFromWebActivity extends BaseActivity {
 			} else {
 				holder = (ViewHolder) view.getTag();
 			}
-			final ViewHolder capturedHolder = holder;
 			ImageLoader.getInstance().displayImage(imageUrls.get(position).second, holder.imageView, options,
 					new SimpleImageLoadingListener() {
 						@Override
 						public void onLoadingStarted(String imageUri, View view) {
-							capturedHolder.progressBar.setProgress(0);
-							capturedHolder.progressBar.setVisibility(View.VISIBLE);
+							holder.progressBar.setProgress(0);
+							holder.progressBar.setVisibility(View.VISIBLE);
 						}
 
 						@Override

@@ -483,12 +483,12 @@ public abstract class PlayGameActivity extends NewsActivity implements GameFinis
 			Crashlytics.log("Game has no ready questions. Question List:"+gamePlayer.getGame().getAlbum().getPhotos());
 		} else {
 			ViewGroup.LayoutParams layoutParams = background.getLayoutParams();
-			Photo firstPhoto = (Photo) gamePlayer.getGame().getAlbum().getReadyPhotos().get(0);
+			Photo firstPhoto = gamePlayer.getGame().getAlbum().getReadyPhotos().get(0);
 			if (firstPhoto.getEngineType() == Photo.EngineType.PUZZLE_ENGINE) {
 				background.setForeground(new ColorDrawable(Color.WHITE));
 				background.showLoadingProgressDialog();
 			} else {				
-				Bitmap firstPhotoBitmap = (Bitmap) firstPhoto.getImage(((RelativeLayout.LayoutParams)layoutParams).width, ((RelativeLayout.LayoutParams)layoutParams).height).first;
+				Bitmap firstPhotoBitmap = firstPhoto.getImage(((RelativeLayout.LayoutParams)layoutParams).width, ((RelativeLayout.LayoutParams)layoutParams).height).first;
 				background.setForeground(new BitmapDrawable(getResources(), firstPhotoBitmap));
 			}
 		}	
@@ -788,7 +788,7 @@ public abstract class PlayGameActivity extends NewsActivity implements GameFinis
 			Log.e("PlayGameActivity", "PlayGameActivity for some reason gamePath is null");
 			finish();
 		} else {
-			Game game = (Game) Repository.getInstance().getItem(gamePath);
+			Game game = Repository.getInstance().getItem(gamePath);
 			
 			if (game == null || !(game instanceof Game)) {
 				throw new IllegalArgumentException("You must provide valid game GAME_PATH to Intent: " + gamePath);
@@ -844,7 +844,7 @@ public abstract class PlayGameActivity extends NewsActivity implements GameFinis
 					Float[] newTransform = new Float[6];
 					if (affineTransform != null) {
 						for (int i = 0; i < affineTransform.length; i++) {
-							newTransform[i] = (Float) affineTransform[i] * scale; 
+							newTransform[i] = affineTransform[i] * scale; 
 						}				
 					}
 					initializeVideo(videoId, timeframe, newTransform);
@@ -1386,7 +1386,7 @@ public abstract class PlayGameActivity extends NewsActivity implements GameFinis
 					if (params.length < 1 || !(params[0] instanceof String)) return null;
 						Uri videoUrl = null;
 						try {
-							String urlResult = YoutubeUtils.calculateYouTubeUrl(YoutubeUtils.getYoutubeQuality(PlayGameActivity.this), true, (String)params[0]);
+							String urlResult = YoutubeUtils.calculateYouTubeUrl(YoutubeUtils.getYoutubeQuality(PlayGameActivity.this), true, params[0]);
 							videoUrl = Uri.parse(urlResult);
 						} catch (ClientProtocolException e) {
 							e.printStackTrace();

@@ -487,7 +487,7 @@ public class StickerImage extends BaseStickerView implements View.OnClickListene
 
 			rect.top = (float) (cY - height * Math.sin(radians) - width * Math.cos(radians));
 			rect.left = (float) (cX - width * Math.sin(radians));
-			rect.bottom = (float) (cY);
+			rect.bottom = cY;
 			rect.right = (float) (cX + height * Math.cos(radians));
 
 			if (isFlip) {
@@ -503,7 +503,7 @@ public class StickerImage extends BaseStickerView implements View.OnClickListene
 			rect.top = (float) (cY - height * Math.cos(radians));
 			rect.left = (float) (cX - width * Math.cos(radians) - height * Math.sin(radians));
 			rect.bottom = (float) (cY + width * Math.sin(radians));
-			rect.right = (float) cX;
+			rect.right = cX;
 
 			if (isFlip) {
 				rect.top = (float) (cY - width * Math.sin(radians) - height * Math.cos(radians));
@@ -515,7 +515,7 @@ public class StickerImage extends BaseStickerView implements View.OnClickListene
 		}
 		if (radians >= Math.PI + (Math.PI / 2) && radians <= 2 * Math.PI) {
 			radians = radians - (Math.PI + (Math.PI / 2));
-			rect.top = (float) cY;
+			rect.top = cY;
 			rect.left = (float) (cX - height * Math.cos(radians));
 			rect.bottom = (float) (cY + width * Math.cos(radians) + height * Math.sin(radians));
 			rect.right = (float) (cX + width * Math.sin(radians));

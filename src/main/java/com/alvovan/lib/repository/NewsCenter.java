@@ -285,7 +285,7 @@ public class NewsCenter extends Observable {
 
     private Date getLastNewsDate() {
         Boolean isDataSet = getDataSet();
-        return (isDataSet != null && isDataSet) ? (Date) ComplexPreferences.getInstance().getObject(LAST_NEWS_DATE_KEY, Date.class) : null;
+        return (isDataSet != null && isDataSet) ? ComplexPreferences.getInstance().getObject(LAST_NEWS_DATE_KEY, Date.class) : null;
     }
 
     private void putLastNewsDate(Date value) {
@@ -295,7 +295,7 @@ public class NewsCenter extends Observable {
     }
 
     private Boolean getDataSet() {
-        Boolean res = (Boolean) ComplexPreferences.getInstance().getObject(DATA_SET, Boolean.class);
+        Boolean res = ComplexPreferences.getInstance().getObject(DATA_SET, Boolean.class);
         return res;
     }
     private void setDataSet() {
@@ -304,9 +304,7 @@ public class NewsCenter extends Observable {
     }
 
     private NewsResponse getStoredNews() {
-        NewsResponse res = (NewsResponse) new NewsResponse();
-        res = (NewsResponse) ComplexPreferences.getInstance().getObject(LIST_NEWS_KEY, NewsResponse.class);
-        return res;
+        return ComplexPreferences.getInstance().getObject(LIST_NEWS_KEY, NewsResponse.class);
     }
 
     private void putStoredNews(NewsResponse value) {

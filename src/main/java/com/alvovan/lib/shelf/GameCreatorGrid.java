@@ -53,17 +53,16 @@ public class GameCreatorGrid extends VerticalDragDropGrid {
 
 				// Get the object from the photo view -
 				// it can either be a photo or GameCreatorGridAdapter.ADD_PHOTO_TAG
-				Object object = data;
-				if (object instanceof MutablePhoto) {
+				if (data instanceof MutablePhoto) {
 					switch (aWrapper.currentState) {
 					case DELETE:
 						if (isEnabled()) {
-							showDialogForDeletingThisPhoto(object);
+							showDialogForDeletingThisPhoto(data);
 						}
 						break;
 					case SELECTED:
 						if (isEnabled()) {
-							gameEdit.selectPhoto((MutablePhoto) object,
+							gameEdit.selectPhoto((MutablePhoto) data,
 									aWrapper.imageView);
 						}
 					default:
@@ -240,8 +239,8 @@ public class GameCreatorGrid extends VerticalDragDropGrid {
 	}
 
 	public View getAddPhotoView() {
-		return grid.getChildren().isEmpty() ? null : ((PhotoViewWrapper) ((View) grid
-                .getChildren().get(grid.getChildren().size() - 1)).getTag()).imageView;
+		return grid.getChildren().isEmpty() ? null : ((PhotoViewWrapper) grid
+                .getChildren().get(grid.getChildren().size() - 1).getTag()).imageView;
 	}
 
 

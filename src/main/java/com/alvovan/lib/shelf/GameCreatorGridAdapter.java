@@ -151,7 +151,7 @@ public class GameCreatorGridAdapter implements DragDropGridAdapter {
 
 		if (isPhotoAvailable && index < game.getAlbum().getPhotos().size()) {
 			// The user has uploaded a photo
-			Photo photo = (Photo) game.getAlbum().getPhotos().get(index);
+			Photo photo = game.getAlbum().getPhotos().get(index);
 			tag = photo;
 
 			wrapper.linkImageView.setVisibility(photo.isLinkIconVisible() ? View.VISIBLE : View.INVISIBLE);

@@ -100,9 +100,8 @@ public class PlayGameView extends ParticleSystemView implements Observer, GameGr
 		
 		boolean haveState = graphicsState != null;
 		boolean stateReady = haveState && graphicsState.isReady();
-		boolean objectReady = stateReady;
 		
-		if (objectReady) {
+		if (stateReady) {
 			if (stateReady && !transitionInProgress) {
 				super.pauseDrawing();
 				handled = graphicsState.onTouchEvent(event);

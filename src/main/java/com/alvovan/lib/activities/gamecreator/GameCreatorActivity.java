@@ -300,7 +300,7 @@ public abstract class GameCreatorActivity extends BaseActivity implements LoginS
     }
 
     Bitmap getBitmapFor(int width, int height) {
-        return (Bitmap) (mSelectedPhoto.getImage(width, height).first);
+        return mSelectedPhoto.getImage(width, height).first;
     }
 
     boolean shouldDrawDim() {
@@ -366,7 +366,7 @@ public abstract class GameCreatorActivity extends BaseActivity implements LoginS
         if (mSelectedPhoto.getActivities().size() == 0) {
             mSelectedPhoto.addReadingActivity();
         }
-        mSelectedActivityType = (MutableActivityType) mSelectedPhoto.getActivities().get(0);
+        mSelectedActivityType = mSelectedPhoto.getActivities().get(0);
 
         switchToState(State.READING);
     }
@@ -375,7 +375,7 @@ public abstract class GameCreatorActivity extends BaseActivity implements LoginS
         if (mSelectedPhoto.getActivities().size() == 0) {
             mSelectedPhoto.addPuzzleActivity();
         }
-        mSelectedActivityType = (MutableActivityType) mSelectedPhoto.getActivities().get(0);
+        mSelectedActivityType = mSelectedPhoto.getActivities().get(0);
 
         switchToState(State.PUZZLE);
     }
@@ -384,7 +384,7 @@ public abstract class GameCreatorActivity extends BaseActivity implements LoginS
         if (mSelectedPhoto.getActivities().size() == 0) {
             mSelectedPhoto.addSoundboardActivity();
         }
-        mSelectedActivityType = (MutableActivityType) mSelectedPhoto.getActivities().get(0);
+        mSelectedActivityType = mSelectedPhoto.getActivities().get(0);
 
         switchToState(State.SOUNDBOARD);
     }
@@ -1140,7 +1140,7 @@ public abstract class GameCreatorActivity extends BaseActivity implements LoginS
     }
 
     MutableQuestion deleteQuestion(int questionIndex) {
-        MutableQuestion question = (MutableQuestion) mSelectedPhoto.getQuestions().get(questionIndex);
+        MutableQuestion question = mSelectedPhoto.getQuestions().get(questionIndex);
         mSelectedPhoto.getQuestions().remove(question);
         mSelectedPhoto.setPhotoChanged();
 

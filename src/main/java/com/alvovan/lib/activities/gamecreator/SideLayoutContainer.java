@@ -594,7 +594,7 @@ public class SideLayoutContainer {
     }
 
     void setupWidth(Rect viewRect, int screenWidth) {
-        int rightOffset = (int) (screenWidth-viewRect.right);
+        int rightOffset = screenWidth-viewRect.right;
 
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) normalLayout.getLayoutParams();
         params.width = Math.max(rightOffset, viewContainer.NORMAL_LEFT_OFFSET);

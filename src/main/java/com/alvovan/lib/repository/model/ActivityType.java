@@ -150,7 +150,7 @@ public class ActivityType extends Action
 	    }
 	    else 
 	    {
-            return ((Integer)getOrder()).compareTo((Integer)another.getOrder());
+            return getOrder().compareTo(another.getOrder());
         }
 	}
 	

@@ -90,7 +90,7 @@ public class Game extends StateObservable implements Parcelable, Observer {
         } else {
             Log.d("Game", "file not exists " + file.getAbsolutePath());
             result = new ArchivedGame(game.metaInfo.filePath, Utils.getUniqueTtbFileName(directory));
-            ((ArchivedGame) result).metaInfo = new GameMetaInfo(game.metaInfo);
+            result.metaInfo = new GameMetaInfo(game.metaInfo);
         }
         return result;
     }

@@ -240,7 +240,7 @@ public class Photo extends StateObservable implements Comparable<Photo> {
 			com.alvovan.lib.repository.StateObservable.LoadingTask lt) {
 		State result = State.LOADED;
 		try {
-			result = (State) lt.get();
+			result = lt.get();
 		} catch (InterruptedException e) {
 			result = Photo.State.LOADING_FAILED;
 			e.printStackTrace();

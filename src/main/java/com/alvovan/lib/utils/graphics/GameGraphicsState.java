@@ -235,10 +235,8 @@ public class GameGraphicsState implements Animation.AnimationListener {
 	protected void initResultsHandler() {
 
 		int offset = (int) (Utils.convertDpToPixel(10, playGameView.getContext()));
-		offset += 0;
 
 		int sizeOffset = (int) (Utils.convertDpToPixel(35, playGameView.getContext()));
-		sizeOffset += 0;
 
 		Bitmap resultStar = ImageUtils.decodeResource(playGameView.getResources(),
 				R.drawable.star_score);

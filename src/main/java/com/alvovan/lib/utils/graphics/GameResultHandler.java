@@ -31,7 +31,7 @@ class GameResultHandler {
     public GameResultHandler(Bitmap bitmap, int xPosition, int y, float scaledStarHeight) {
         this.starBitmap = bitmap;
         this.bitmapWidth = starBitmap.getWidth();
-        scale = (float) scaledStarHeight /bitmap.getHeight();
+        scale = scaledStarHeight /bitmap.getHeight();
         for (int i = 0; i < precalculatedPositions.length; i++) {
             precalculatedPositions[i] = (bitmapWidth + OFFSET) * i + xPosition;
         }
