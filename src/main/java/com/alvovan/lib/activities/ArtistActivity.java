@@ -372,7 +372,7 @@ public abstract class ArtistActivity extends BaseActivity implements OnStickerAd
 		if (bitmap == null) {
 			showBitmapLoadErrorToast();
 		} else {
-			StickerImage image = new StickerImage(this, 0);
+			StickerImage image = new StickerImage(this, StickerImage.TYPE_SPRITE);
 			image.setImageBitmap(bitmap);
 			mStickerView.addView(image);
 		}
@@ -385,7 +385,7 @@ public abstract class ArtistActivity extends BaseActivity implements OnStickerAd
 
 	@Override
 	public void onStickerImageAdded(StickerImage sticker) {
-		if (sticker.getStickerType() == 0) {
+		if (sticker.getStickerType() == StickerImage.TYPE_SPRITE) {
 			mStickerView.addView(sticker);
 		} else {
 			mArtistView.setAsyncBackgroundSticker(sticker);

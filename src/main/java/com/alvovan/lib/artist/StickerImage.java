@@ -195,9 +195,9 @@ public class StickerImage extends BaseStickerView implements View.OnClickListene
 
 			if (!isAdded) {
 				if (mStickerType == TYPE_TEXT) {
-					matrix.postScale(0.8f, 0.8f);
-					matrix1.postScale(0.8f, 0.8f);
-					matrix.postTranslate(midStartingPont.x - bm.getWidth() * 0.8f / 2, midStartingPont.y - bm.getHeight() * 0.8f / 2);
+					matrix.postScale(DEFAULT_SCALE, DEFAULT_SCALE);
+					matrix1.postScale(DEFAULT_SCALE, DEFAULT_SCALE);
+					matrix.postTranslate(midStartingPont.x - bm.getWidth() * DEFAULT_SCALE / 2, midStartingPont.y - bm.getHeight() * DEFAULT_SCALE / 2);
 
 				} else {
 					matrix.postTranslate(midStartingPont.x - bm.getWidth() / 2, midStartingPont.y - bm.getHeight() / 2);

@@ -37,6 +37,7 @@ import com.google.android.gms.plus.model.people.Person;
 import com.alvovan.lib.R;
 import com.alvovan.lib.activities.BaseActivity;
 import com.alvovan.lib.artist.utils.AsyncTask;
+import com.alvovan.lib.common.Params;
 import com.alvovan.lib.listeners.GoogleConnectListener;
 import com.alvovan.lib.listeners.LoginListener;
 import com.alvovan.lib.managers.ContentManager;
@@ -300,7 +301,7 @@ public class LoginDialog extends DialogFragment implements OnClickListener,
      * @return boolean
      */
     private static boolean validUserNameAndPassword(String userName, String password) {
-        return (TextUtils.isEmpty(userName) || TextUtils.isEmpty(password) || password.length() < 6) ? false
+        return (TextUtils.isEmpty(userName) || TextUtils.isEmpty(password) || password.length() < Params.MIN_DIGITS_OF_PASSWORD) ? false
                 : true;
     }
 

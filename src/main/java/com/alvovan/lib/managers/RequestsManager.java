@@ -12,6 +12,7 @@ import com.google.android.gms.plus.model.people.Person;
 import com.google.gson.Gson;
 import com.alvovan.lib.R;
 import com.alvovan.lib.common.DeviceDataUtils;
+import com.alvovan.lib.common.ServerErrors;
 import com.alvovan.lib.listeners.LoginListener;
 import com.alvovan.lib.listeners.PopoverLoginListener;
 import com.alvovan.lib.repository.model.Account;
@@ -106,27 +107,27 @@ public class RequestsManager {
                     else {
                         int errorResult = Integer.parseInt(jsonObj.getString("data"));
                         switch (errorResult) {
-                            case 0: {
+                            case ServerErrors.LOGIN_FAILED_REASON_EMAIL_OR_USERNAME_DOESNT_EXIST: {
                                 //unknown email or username
                                 loginListener.onRequestFailed(mContext.getResources().getString(R.string.emailOrUsernameDoesntExist));
                                 return;
                             }
-                            case 1: {
+                            case ServerErrors.LOGIN_FAILED_REASON_PASSWORD_DONT_MATCH: {
                                 //wrong password
                                 loginListener.onRequestFailed(mContext.getResources().getString(R.string.passwordDontMatch));
                                 return;
                             }
-                            case 2: {
+                            case ServerErrors.LOGIN_FAILED_REASON_ERROR: {
                                 //general error
                                 loginListener.onRequestFailed(mContext.getResources().getString(R.string.generalReasonError));
                                 return;
                             }
-                            case 3: {
+                            case ServerErrors.LOGIN_FAILED_REASON_FACEBOOK_REGISTERED_USER: {
                                 //user registered through facebook
                                 loginListener.onRequestFailed(mContext.getResources().getString(R.string.reasonFacebookRegisteredUser));
                                 return;
                             }
-                            case 4: {
+                            case ServerErrors.LOGIN_FAILED_REASON_UNCONFIRMED_EMAIL: {
                                 //account not activated yet
                                 loginListener.onRequestFailed(mContext.getResources().getString(R.string.reasonAccountNotActivated));
                                 return;

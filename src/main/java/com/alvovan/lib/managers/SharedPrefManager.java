@@ -22,7 +22,7 @@ public class SharedPrefManager {
             msInstance = new SharedPrefManager();
             //Get msPrefs; save only global settings data
             //modify private file: name = app's bundle id
-            msPrefs = context.getSharedPreferences(context.getPackageName(), 0);
+            msPrefs = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
         }
         return msInstance;
     }

@@ -273,9 +273,9 @@ public class GraphicsHelper {
         int[] y = new int[currentPath.size()];
         int i = 0;
         for (Point point : currentPath) {
-            if (point.getType() == 0 ||
-                    point.getType() == 1 ||
-                    point.getType() == 3) {
+            if (point.getType() == Point.POINT_MOVE_TO ||
+                    point.getType() == Point.POINT_LINE_TO ||
+                    point.getType() == Point.POINT_CUBE_TO) {
                 int currentX = Math.round(point.getX() * pathScale);
                 int currentY = Math.round(point.getY() * pathScale);
 

@@ -17,7 +17,7 @@ public class SharePanel {
 	public static QuickAction quickActionMenu(final BaseActivity activity, final Class<? extends SharePanel> sharePanel) {
 		ActionItem feedbackItem = new ActionItem(FEEDBACK_INDEX, activity.getString(R.string.give_feedback));
 		ActionItem facebookPageItem = new ActionItem(FACEBOOK_PAGE_INDEX, activity.getString(R.string.facebook_page));
-		QuickAction quickAction = new QuickAction(activity, 1);
+		QuickAction quickAction = new QuickAction(activity, QuickAction.VERTICAL);
 		quickAction.addActionItem(feedbackItem);
 		quickAction.addActionItem(facebookPageItem);
 		

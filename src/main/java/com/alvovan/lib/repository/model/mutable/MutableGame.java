@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.Log;
 
 import com.alvovan.lib.repository.model.Album;
+import com.alvovan.lib.repository.model.BookCoverType;
 import com.alvovan.lib.repository.model.Game;
 import com.alvovan.lib.repository.model.Photo;
 import com.alvovan.lib.repository.model.Question;
@@ -24,7 +25,7 @@ public class MutableGame extends Game {
     public static MutableGame createNewGame() {
         MutableGame game = new MutableGame();
         game.mutableAlbum = new MutableAlbum();
-        game.setCoverType((int) (Math.random() * 100) % 10);
+        game.setCoverType((int) (Math.random() * 100) % BookCoverType.COUNT);
         return game;
     }
 
@@ -75,7 +76,7 @@ public class MutableGame extends Game {
                 }
             }
         });
-        game.setCoverType((int) (Math.random() * 100) % 10); // before loading, which sets the saved cover type
+        game.setCoverType((int) (Math.random() * 100) % BookCoverType.COUNT); // before loading, which sets the saved cover type
         game.prepareAsync(true);
         return game;
     }
