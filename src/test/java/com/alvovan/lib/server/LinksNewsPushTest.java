@@ -38,7 +38,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
 
-/** News on the main screen, links in web content, push messages (issue 5, jobs 8-10). */
+/** News on the main screen, links in web content, push messages. */
 public class LinksNewsPushTest extends OnlineTestBase {
 
 	private MainActivity main;

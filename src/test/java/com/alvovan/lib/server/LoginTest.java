@@ -25,7 +25,7 @@ import it.alvovan.attsa.travelpuz.MainActivity;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** Logging in from the end popup (issue 5, jobs 1-3). */
+/** Logging in from the end popup. */
 public class LoginTest extends OnlineTestBase {
 
 	private ImageView like;

@@ -23,7 +23,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
-/** A game that is in the store: likes, description and ads, share, play and score reports (issue 5, jobs 4-7). */
+/** A game that is in the store: likes, description and ads, share, play and score reports. */
 public class StoreGameTest extends OnlineTestBase {
 
 	private Game game;

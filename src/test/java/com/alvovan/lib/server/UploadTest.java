@@ -31,7 +31,7 @@ import java.nio.file.Path;
 import java.util.UUID;
 import java.util.stream.Stream;
 
-/** Uploading a game without a store id from its end popup (issue 7). */
+/** Uploading a game without a store id from its end popup. */
 public class UploadTest extends OnlineTestBase {
 
 	private Game game;
