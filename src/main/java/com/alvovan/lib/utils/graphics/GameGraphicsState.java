@@ -171,16 +171,16 @@ public class GameGraphicsState implements Animation.AnimationListener {
 	}
 
 	private void addPuzzleAnimationIfNeeded(final Action action, final Bitmap origBitmap, ShapeState shapeState) {
-		final Pair<Bitmap, Bitmap> createPuzzleImagesFrom;
+		final Pair<Bitmap, Bitmap> puzzleImages;
 		if (((ActivityType) action).getPuzzleStyle() == ActivityType.PuzzleStyle.STYLE_3D) {
-			createPuzzleImagesFrom = GraphicsHelper.puzzle3DImagesFrom(origBitmap, shapeState.getPoints(),
+			puzzleImages = GraphicsHelper.puzzle3DImagesFrom(origBitmap, shapeState.getPoints(),
 					shapeState.getTopLeftPoint(), shapeState.getBottomRightPoint(), pathScale, imageScale);
 		} else {
-			createPuzzleImagesFrom = GraphicsHelper.puzzleImagesFrom(origBitmap, shapeState.getPoints(),
+			puzzleImages = GraphicsHelper.puzzleImagesFrom(origBitmap, shapeState.getPoints(),
 					shapeState.getTopLeftPoint(), shapeState.getBottomRightPoint(), pathScale, imageScale);
 		}
-		shapeState.setShapeSpotBitmap(createPuzzleImagesFrom.first);
-		shapeState.setShapeBitmap(createPuzzleImagesFrom.second);
+		shapeState.setShapeSpotBitmap(puzzleImages.first);
+		shapeState.setShapeBitmap(puzzleImages.second);
 		PuzzleAnimationHandler puzzleAnimationHandler = new PuzzleAnimationHandler(shapeState, goodQuality, pathScale);
 		mPuzzleDrawers.add(puzzleAnimationHandler);
 	}
@@ -214,8 +214,8 @@ public class GameGraphicsState implements Animation.AnimationListener {
 	 */
 	private void prepareHelpPuzzleInfo() {
 		if (mAction.isPuzzleMode() && mAction.isEasyMode())
-			for (ShapeState handler : mShapes)
-				handler.prepareHelpAnimation(playGameView.getContext());
+			for (ShapeState shapeState : mShapes)
+				shapeState.prepareHelpAnimation(playGameView.getContext());
 	}
 
 	/**
@@ -223,8 +223,8 @@ public class GameGraphicsState implements Animation.AnimationListener {
 	 */
 	private void runHelpPuzzleInfo() {
 		if (mAction.isPuzzleMode() && mAction.isEasyMode())
-			for (ShapeState handler : mShapes)
-				handler.startHelpAnimation();
+			for (ShapeState shapeState : mShapes)
+				shapeState.startHelpAnimation();
 	}
 
 	private void transitionFinished() {
