@@ -237,8 +237,6 @@ public class DeepLinksManager {
         String finalAlbumUrl = ConnectionManager.tokenizeURL("https://www.kids-games.example/games/profile/" + deepLink.getId());
         if (mActivity instanceof NewsActivity) {
             ((NewsActivity) mActivity).showWebViewPopup(finalAlbumUrl, mActivity, mContext.getResources().getString(R.string.profile));
-        } else if (mActivity instanceof MarketActivity) {
-            ((MarketActivity) mActivity).showWebViewPopup(finalAlbumUrl, mActivity, mContext.getResources().getString(R.string.profile));
         } else {
             Toast.makeText(mContext, mContext.getResources().getString(R.string.coming_soon), Toast.LENGTH_SHORT).show();
             return;
