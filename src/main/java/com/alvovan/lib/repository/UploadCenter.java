@@ -13,7 +13,6 @@ import com.amazonaws.auth.AWSCredentials;
 import com.amazonaws.auth.BasicAWSCredentials;
 import com.amazonaws.services.s3.AmazonS3;
 import com.amazonaws.services.s3.AmazonS3Client;
-import com.amazonaws.services.s3.model.AmazonS3Exception;
 import com.amazonaws.services.s3.transfer.MultipleFileUpload;
 import com.amazonaws.services.s3.transfer.Transfer;
 import com.amazonaws.services.s3.transfer.TransferManager;
@@ -330,9 +329,6 @@ public class UploadCenter extends Observable {
 				};
 				if (uploadDirectory.getState() != Transfer.TransferState.Completed)
 					return requestData.failed("Upload failed");
-			} catch (AmazonS3Exception e) {
-				e.printStackTrace();
-				return requestData.failed(e.getMessage());
 			} catch (Exception e) {
 				e.printStackTrace();
 				return requestData.failed(e.getMessage());
