@@ -16,6 +16,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.alvovan.lib.R;
@@ -200,6 +201,7 @@ public class GameCreatorJobsTest {
 		tap(activity, cover);
 		int colorAfter = ((ColorDrawable) activity.parentView().getBackground()).getColor();
 		assertNotEquals(colorBefore, colorAfter);
+		assertNotNull("the cover button shows the new cover", ((ImageView) cover).getDrawable());
 
 		tap(activity, in(activity, R.id.normal_side_layout, R.id.music_button));
 		ListView songs = (ListView) activity.findViewById(R.id.music_list_view);
