@@ -6,7 +6,9 @@ drawables of one screen apart.
 
 An image that the code only shows is an XML shape; one that code decodes as a bitmap is a small PNG
 (a filled circle on a clear ground). Run from anywhere; it rewrites only the files listed below."""
-import os, struct, zlib
+import os
+
+from make_bundle import write_rgba
 
 ROOT = os.path.dirname(os.path.dirname(os.path.abspath(__file__)))
 DRAWABLE = os.path.join(ROOT, "src/main/res/drawable")
@@ -76,13 +78,8 @@ CIRCLES = {
 def circle_png(out, size, colour):
     fill, clear = bytes.fromhex(colour + "ff"), b"\0\0\0\0"
     r = size / 2.0
-    rows = []
-    for y in range(size):
-        rows.append(b"\0" + b"".join(fill if (x + 0.5 - r) ** 2 + (y + 0.5 - r) ** 2 <= (r - 1) ** 2 else clear
-                                     for x in range(size)))
-    chunk = lambda t, d: struct.pack(">I", len(d)) + t + d + struct.pack(">I", zlib.crc32(t + d))
-    open(out, "wb").write(b"\x89PNG\r\n\x1a\n" + chunk(b"IHDR", struct.pack(">IIBBBBB", size, size, 8, 6, 0, 0, 0))
-                          + chunk(b"IDAT", zlib.compress(b"".join(rows), 9)) + chunk(b"IEND", b""))
+    write_rgba(out, size, size, [[fill if (x + 0.5 - r) ** 2 + (y + 0.5 - r) ** 2 <= (r - 1) ** 2 else clear
+                                  for x in range(size)] for y in range(size)])
 
 
 def write(name, ext, writer):

@@ -41,6 +41,11 @@ def png(out, w, h, color, *rects):
         for y in range(int(y0), min(int(y1), h)):
             for x in range(int(x0), min(int(x1), w)):
                 px[y][x] = rgba(c)
+    write_rgba(out, w, h, px)
+
+
+def write_rgba(out, w, h, px):
+    """Writes rows of 4-byte RGBA pixels as a PNG."""
     raw = b"".join(b"\0" + b"".join(row) for row in px)
     chunk = lambda t, d: struct.pack(">I", len(d)) + t + d + struct.pack(">I", zlib.crc32(t + d))
     open(out, "wb").write(b"\x89PNG\r\n\x1a\n" + chunk(b"IHDR", struct.pack(">IIBBBBB", w, h, 8, 6, 0, 0, 0))
