@@ -166,8 +166,6 @@ public class PushManager {
 					Log.d(LOG_TAG,msg);
 
 	                sendRegistrationIdToBackend();
-
-	                storeRegistrationId();
 	            } catch (IOException ex) {
 	                msg = "Error :" + ex.getMessage();
 					Log.e(LOG_TAG, "Error getting Registered ID from Google: "+msg);
@@ -189,6 +187,7 @@ public class PushManager {
 			public void onRequestSucceed(Object obj)
 			{
 				Log.d(LOG_TAG, ((StandardResponse)obj).getResult());
+				storeRegistrationId();
 			}
 
 			@Override

@@ -17,6 +17,7 @@ import android.webkit.WebViewClient;
 
 import com.alvovan.lib.R;
 import com.alvovan.lib.managers.LoginManager;
+import com.alvovan.lib.managers.SharedPrefManager;
 import com.alvovan.lib.repository.Repository;
 import com.alvovan.lib.repository.model.ArchivedGame;
 import com.alvovan.lib.repository.model.Game;
@@ -224,5 +225,15 @@ public class LinksNewsPushTest extends OnlineTestBase {
 		Intent opens = shadowOf(n.contentIntent).getSavedIntent();
 		assertEquals(SplashScreenActivity.class.getName(), opens.getComponent().getClassName());
 		assertEquals("it.alvovan://album/12", opens.getDataString());
+	}
+
+	@Test
+	public void refusedPushRegistrationIsNotKept() {
+		server.setMode(StandInServer.Mode.REFUSE);
+		main = startApp();
+		waitFor(() -> server.requests("www.kidsapp.example/community/api/gcm/register").size() == 1);
+		idle(500);
+		// the next launch registers again
+		assertEquals("", SharedPrefManager.getInstance().getString(SharedPrefManager.sharedPrefProperty.GCM_REGISTRATION_ID.getValue()));
 	}
 }
