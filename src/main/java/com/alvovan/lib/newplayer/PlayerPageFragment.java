@@ -43,11 +43,14 @@ public class PlayerPageFragment extends Fragment {
 		Game game = Repository.getInstance().getItem(mGamePath);
 		mGamePlayer = new GamePlayer(game, getActivity());
 		mPlayerView.setGamePlayer(mGamePlayer);
-		// the first page is set up once the view has its size
+		// the game starts once the view has its size, then goes to this pager page's page of the game
 		mPlayerView.post(new Runnable() {
 			@Override
 			public void run() {
 				mGamePlayer.startGame();
+				if (mPosition > 0 && mPosition < mGamePlayer.getGame().getAlbum().getReadyPhotos().size()) {
+					mGamePlayer.goToPhoto(mPosition);
+				}
 			}
 		});
 	}

@@ -98,6 +98,9 @@ public class PlayerScreensTest {
 		frames(activity);
 		assertEquals(4, pager.getCurrentItem());
 		assertFalse(drawer.isDrawerOpen(panel));
+		// the page shown is the game's fifth page
+		Object page = pager.getAdapter().instantiateItem(pager, 4);
+		waitFor(() -> ((GamePlayer) field(page, "mGamePlayer")).getSelectedPhotoIndex() == 4);
 
 		activity.onBackPressed();
 		assertEquals(3, pager.getCurrentItem());
