@@ -101,7 +101,6 @@ abstract public class BasePopup extends FrameLayout {
 	}
 
 	public void show() {
-		this.willBeShown();
 		isPopoupShown  = true;
 		
 		this.bringToFront();
@@ -112,6 +111,7 @@ abstract public class BasePopup extends FrameLayout {
 			Log.e(BasePopup.class.getSimpleName(), ex.getMessage());
 		}
 
+		this.willBeShown();
 		this.setVisibility(VISIBLE);
 
 		viewToAnimate().startAnimation(showAnimation);
