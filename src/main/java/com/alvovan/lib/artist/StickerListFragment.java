@@ -57,6 +57,9 @@ public class StickerListFragment extends StickerFragment implements AdapterView.
 
 				@Override
 				public void onRequestSucceed(Object object) {
+					if (getActivity() == null) {
+						return;
+					}
 					if (object != null) {
 						{	mStickerPackArrayList = (ArrayList) object;
 							mStickerPackListAdapter = new StickerPackListAdapter(getActivity(), R.layout.sticker_pack_item_layout, mStickerPackArrayList);
@@ -80,6 +83,9 @@ public class StickerListFragment extends StickerFragment implements AdapterView.
 
 				@Override
 				public void onRequestFailed(String error) {
+					if (getActivity() == null) {
+						return;
+					}
 					Log.e(LOG_TAG, getString(R.string.serverError) + " : " + error);
 					Toast.makeText(getActivity(), getString(R.string.serverError), Toast.LENGTH_LONG).show();
 					mStickerPacksListView.setVisibility(View.GONE);
@@ -92,6 +98,9 @@ public class StickerListFragment extends StickerFragment implements AdapterView.
 
 				@Override
 				public void onRequestGetsVolleyError(VolleyError error) {
+					if (getActivity() == null) {
+						return;
+					}
 					Log.e(LOG_TAG, getString(R.string.connectionLayerError) + " : " + error.getMessage());
 					Toast.makeText(getActivity(), getString(R.string.connectionError),
 							Toast.LENGTH_LONG).show();

@@ -45,6 +45,9 @@ public class GamesProfileFragment extends Fragment {
 
             @Override
             public void onRequestSucceed(Object result) {
+                if (getActivity() == null) {
+                    return;
+                }
                 Profile profile = (Profile) result;
                 Log.d(LOG_TAG, "Got User Profile");
                 mGridView.setAdapter(new ProfileGamesGridAdapter(getActivity(), R.layout.sticker_pack_grid_item_layout, profile.getGames()));

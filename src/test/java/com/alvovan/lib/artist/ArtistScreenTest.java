@@ -50,6 +50,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -256,6 +257,19 @@ public class ArtistScreenTest {
 		waitFor(() -> app.getString(R.string.connectionError).equals(ShadowToast.getTextOfLatestToast()));
 		idle();
 		assertNull(a.findViewById(R.id.stickerPackList));
+	}
+
+	@Test
+	public void stickerPacksThatArriveAfterTheScreenIsLeftAreDropped() throws Exception {
+		guideSeen(true);
+		ActivityController<ArtistActivity> controller = Robolectric.buildActivity(ArtistActivity.class,
+				new Intent(app, ArtistActivity.class).putExtra(ArtistActivity.EXTRA_NEW_GAME, false)).setup();
+		controller.get().findViewById(R.id.artist_stickers).performClick();
+		controller.get().getSupportFragmentManager().executePendingTransactions();   // the panel asks for the packs
+		controller.pause().stop().destroy();
+		waitFor(() -> !server.get().requests("www.kidsapp.example/store/api/stickers").isEmpty());
+		Thread.sleep(500);
+		idle();
 	}
 
 	@Test
@@ -497,4 +511,5 @@ public class ArtistScreenTest {
 		assertTrue(b.isFinishing());
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(b).getResultCode());
 	}
+
 }

@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 /** The profile's games fragment, hosted in a screen of the app for the user who signed in. */
@@ -76,5 +77,14 @@ public class GamesProfileFragmentTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(1, grid.getChildCount());
 		assertTrue(grid.getChildAt(0).findViewById(R.id.stickerGridItemImageView) instanceof ImageView);
+
+		// an answer that comes after its screen is left is dropped
+		ActivityController<FragmentActivity> left = Robolectric.buildActivity(FragmentActivity.class).setup();
+		left.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, new GamesProfileFragment()).commit();
+		shadowOf(Looper.getMainLooper()).idle();
+		left.pause().stop().destroy();
+		waitFor(() -> server.get().requests.stream().filter(r -> r.contains("/community/api/profile/7")).count() == 2);
+		Thread.sleep(500);
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 }
