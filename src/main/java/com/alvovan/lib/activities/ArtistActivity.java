@@ -199,8 +199,6 @@ public abstract class ArtistActivity extends BaseActivity implements OnStickerAd
 
 					System.gc();
 
-					unbindDrawables(mPicFrame);
-
 					screenShot = Bitmap.createScaledBitmap(bigScreenShot,
 							desiredWidth, desiredHeight, false);
 				} catch (Exception e) {
@@ -232,6 +230,7 @@ public abstract class ArtistActivity extends BaseActivity implements OnStickerAd
 					Toast.makeText(ArtistActivity.this, "Can't save image on your device",
 							Toast.LENGTH_LONG).show();
 				} else {
+					unbindDrawables(mPicFrame);
 
 					if (isNewGame) {
 						Intent startGame = new Intent(ArtistActivity.this,

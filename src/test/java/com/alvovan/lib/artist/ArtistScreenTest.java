@@ -19,6 +19,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.RectF;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
@@ -33,6 +34,7 @@ import android.widget.ListView;
 
 import com.alvovan.lib.R;
 import com.alvovan.lib.activities.ImageFromWebActivity;
+import com.alvovan.lib.common.Params;
 import com.alvovan.lib.managers.DeepLinksManager;
 import com.alvovan.lib.server.OnlineTestBase;
 import com.alvovan.lib.server.StandInServerRule;
@@ -512,4 +514,19 @@ public class ArtistScreenTest {
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(b).getResultCode());
 	}
 
+	@Test
+	public void aPictureThatCannotBeSavedStaysOnTheScreen() throws Exception {
+		// a folder where the picture's file goes, as on a full or read-only card: the save fails
+		assertTrue(new File(Environment.getExternalStorageDirectory(), Params.ALVOVAN_TEMP_FOLDER_NAME + "/artist.jpg").mkdirs());
+		ArtistActivity a = startFromCreator();
+		a.findViewById(R.id.artist_text).performClick();
+		a.findViewById(R.id.artist_done).performClick();
+		idle();
+		latestDialog().findViewById(R.id.positiveBtn).performClick();
+		idle();
+		assertFalse(a.isFinishing());
+		assertSame(a.findViewById(R.id.artist_pic_frame), a.mStickerView.getParent());
+		assertEquals(1, stickers(a.mStickerView).size());
+		assertEquals(View.GONE, a.findViewById(R.id.artistProgressCoverLayout).getVisibility());
+	}
 }
