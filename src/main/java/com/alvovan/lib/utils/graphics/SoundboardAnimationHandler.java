@@ -17,6 +17,8 @@ public class SoundboardAnimationHandler extends AnimationHandler {
         if(duration != null && duration > 1.0f) {
             this.startAnim = (int) (startAnim * duration);
             this.finishAnim =  (int) (finishAnim * duration);
+            ANIMATION_INDEX_MIN = startAnim;
+            ANIMATION_INDEX_MAX = finishAnim;
             infiniteAnimation = false;
             animationFinishPair = null;
             Log.e("SoundboardAnimationHandler", "duration "+ duration);
