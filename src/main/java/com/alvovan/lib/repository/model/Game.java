@@ -8,6 +8,8 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.util.Log;
 
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 import com.google.gson.annotations.Expose;
 import com.alvovan.lib.repository.StateObservable;
 import com.alvovan.lib.repository.model.loader.GameXmlRepresentation;
@@ -26,6 +28,7 @@ public class Game extends StateObservable implements Parcelable, Observer {
 
     public static final String FOLDER_EXTENSION = ".gamebundle";
     private static final String PARCELABLE_KEY = "PARCELABLE_KEY";
+    private static final Gson META_INFO_GSON = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
     public static final Parcelable.Creator<Game> CREATOR = new Parcelable.Creator<Game>() {// код, создающий экземпляр Parcelable из Parcel.
         @Override
         public Game createFromParcel(Parcel in) {
@@ -170,11 +173,19 @@ public class Game extends StateObservable implements Parcelable, Observer {
     @Override
     public void writeToParcel(Parcel dest, int arg1) {
         dest.writeString(this.path);
+        dest.writeString(this.name);
+        dest.writeValue(this.order);
+        dest.writeValue(this.coverType);
+        dest.writeString(META_INFO_GSON.toJson(this.metaInfo));
     }
 
     @SuppressWarnings("unused")
-    public Game(Parcel in) { //restores the game from its path in the parcel
+    public Game(Parcel in) { //restores the game from its path, name, order, cover type and meta info in the parcel
         this(in.readString());
+        this.name = in.readString();
+        this.order = (Integer) in.readValue(null);
+        this.coverType = (Integer) in.readValue(null);
+        this.metaInfo = META_INFO_GSON.fromJson(in.readString(), GameMetaInfo.class);
     }
 
     public String getName() {
