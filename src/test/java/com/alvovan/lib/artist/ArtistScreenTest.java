@@ -214,6 +214,15 @@ public class ArtistScreenTest {
 		server.get().stickerPacks.add(0, pack);
 	}
 
+	/** Adds a text sticker, taps Done and says yes to the question. */
+	private void doneWithAText(ArtistActivity a) {
+		a.findViewById(R.id.artist_text).performClick();
+		a.findViewById(R.id.artist_done).performClick();
+		idle();
+		latestDialog().findViewById(R.id.positiveBtn).performClick();
+		idle();
+	}
+
 	private static Dialog latestDialog() {
 		return ShadowDialog.getLatestDialog();
 	}
@@ -473,11 +482,7 @@ public class ArtistScreenTest {
 	@Test
 	public void doneSendsThePictureToTheCreatorAndBackAsksToDiscard() throws Exception {
 		ArtistActivity a = startFromCreator();
-		a.findViewById(R.id.artist_text).performClick();
-		a.findViewById(R.id.artist_done).performClick();
-		idle();
-		latestDialog().findViewById(R.id.positiveBtn).performClick();
-		idle();
+		doneWithAText(a);
 		assertTrue(a.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
 		BitmapFactory.Options bounds = new BitmapFactory.Options();
@@ -494,11 +499,7 @@ public class ArtistScreenTest {
 		waitFor(() -> n.findViewById(R.id.stickerPackGridView) != null);
 		((GridView) n.findViewById(R.id.stickerPackGridView)).performItemClick(null, 0, 0);
 		waitFor(() -> stickers(n.mStickerView).size() == 1);
-		n.findViewById(R.id.artist_text).performClick();
-		n.findViewById(R.id.artist_done).performClick();
-		idle();
-		latestDialog().findViewById(R.id.positiveBtn).performClick();
-		idle();
+		doneWithAText(n);
 		Intent creator = shadowOf(n).getNextStartedActivity();
 		assertEquals(GameCreatorActivity.class.getName(), creator.getComponent().getClassName());
 		assertTrue(new File(creator.getData().getPath()).exists());
@@ -519,11 +520,7 @@ public class ArtistScreenTest {
 		// a folder where the picture's file goes, as on a full or read-only card: the save fails
 		assertTrue(new File(Environment.getExternalStorageDirectory(), Params.ALVOVAN_TEMP_FOLDER_NAME + "/artist.jpg").mkdirs());
 		ArtistActivity a = startFromCreator();
-		a.findViewById(R.id.artist_text).performClick();
-		a.findViewById(R.id.artist_done).performClick();
-		idle();
-		latestDialog().findViewById(R.id.positiveBtn).performClick();
-		idle();
+		doneWithAText(a);
 		assertFalse(a.isFinishing());
 		assertSame(a.findViewById(R.id.artist_pic_frame), a.mStickerView.getParent());
 		assertEquals(1, stickers(a.mStickerView).size());
